@@ -35,6 +35,7 @@ import com.welrelio.iespeakingV2.OnlineFeedbackActivity;
 import com.welrelio.iespeakingV2.Part1Activity;
 import com.welrelio.iespeakingV2.Part2Activity;
 import com.welrelio.iespeakingV2.TestListActivity;
+import com.welrelio.iespeakingV2.TestReviewActivity;
 import com.welrelio.modelv2.IEDatabaseHandler;
 import com.welrelio.modelv2.IEQuestion;
 import com.welrelio.modelv2.IEStat;
@@ -581,6 +582,12 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 	}
 	
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_launcher, menu);
+		return true;
+	}
+	
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 		case R.id.menu_main_part1:
@@ -600,6 +607,9 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 			break;		
 		case R.id.menu_main_settings:
 			showSettings();
+			break;
+		case R.id.menu_main_done_tests:
+			showDoneTests();
 			break;
 		case R.id.menu_main_newsession:
 			newSession();
@@ -651,6 +661,15 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 		// old values. The new screen can therefore tell which items are new, while the badge
 		// counts as seen on return.
 		updateViewed();
+		startActivity(intent);
+	}
+	
+	private void showDoneTests(){
+		Intent intent = new Intent(this, TestReviewActivity.class);
+		intent.putExtra("NumQ", NumFeedbackQ);
+		intent.putExtra("NumT", NumFeedbackT);
+		intent.putExtra("NumQViewed", NumFeedbackQViewed);
+		intent.putExtra("NumTViewed", NumFeedbackTViewed);
 		startActivity(intent);
 	}
 	
@@ -921,6 +940,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 				// The server message is rendered as HTML, so tags in it become formatting.
 				txtMessage.setText(Html.fromHtml(SystemMessage));
 				txtMessage.setVisibility(View.VISIBLE);
+				if (txtMessageClose!=null) txtMessageClose.setVisibility(View.VISIBLE);
 			}			
 		}
 	}

@@ -202,8 +202,6 @@ public class SampleTestActivity  extends Activity {
 			TextView tvTestID = (TextView) this.findViewById(R.id.textViewSampleTestID);
 			tvTestID.setText("Sample Answers for " + mTest.TestName);
 			
-			InitTTS();
-			
 			// Check volume
 			AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (mgr.getStreamVolume(AudioManager.STREAM_MUSIC) < 3)
@@ -282,6 +280,8 @@ public class SampleTestActivity  extends Activity {
 	protected void onResume()
 	{		
 		super.onResume();
+		// The engine is shared: another screen may have taken its listener meanwhile
+		InitTTS();
 		
 		if (hasPaused)
 		{
@@ -347,7 +347,7 @@ public class SampleTestActivity  extends Activity {
         alertDialog.setPositiveButton("Resume",
                 new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int which) {
-                        	startReplay();
+                        	resumeLastQuestion();
                         	return;
                         }
                 }); 

@@ -238,7 +238,6 @@ public class TestReviewDetailsActivity extends Activity {
 			tvTestID.setText(TestID);
 			tvTestInfo.setText(sInfo);
 
-			InitTTS();
 			initActionBar();
 			// Check for Volumn
 			AudioManager aManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
@@ -322,6 +321,8 @@ public class TestReviewDetailsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The engine is shared: another screen may have taken its listener meanwhile
+		InitTTS();
 		if (hasPaused){
 			hasPaused = false;
 			showDialogForActionOnResume();

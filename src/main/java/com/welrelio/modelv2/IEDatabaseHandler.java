@@ -32,9 +32,10 @@ public class IEDatabaseHandler extends SQLiteOpenHelper
 	 */
 	private static final int DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "iespeaking.sqlite";
-	private static final String DATA_PATH = "/data/data/com.welrelio.iespeaking2/databases/iespeaking.sqlite";
-	private static final String OLD_DATA_PATH = "/data/data/com.welrelio.iespeaking2/databases/iespeaking_old.sqlite";
-	private static final String OLD_VERSION_DATA_PATH = "/data/data/com.welrelio.iespeaking2/databases/iespeaking.s3db";
+	// The files in the app's databases folder, where the helper opens DATABASE_NAME
+	private final String DATA_PATH;
+	private final String OLD_DATA_PATH;
+	private final String OLD_VERSION_DATA_PATH;
 	/**
 	 * Version stamped into IEVersion.Version after each asset copy. A stored version below this
 	 * makes isDatabaseVersionOK return false, which makes createDataBase copy the asset again.
@@ -49,6 +50,9 @@ public class IEDatabaseHandler extends SQLiteOpenHelper
     {
     	super(context, DATABASE_NAME, null, DATABASE_VERSION);
     	this.myContext = context;
+    	DATA_PATH = context.getDatabasePath(DATABASE_NAME).getPath();
+    	OLD_DATA_PATH = context.getDatabasePath("iespeaking_old.sqlite").getPath();
+    	OLD_VERSION_DATA_PATH = context.getDatabasePath("iespeaking.s3db").getPath();
     }
 
     // Not used: the database is copied from the assets

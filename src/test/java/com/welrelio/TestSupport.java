@@ -1,0 +1,57 @@
+package com.welrelio;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.welrelio.iespeaking2.GlobalVars;
+import com.welrelio.iespeaking2.MainLauncherActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.util.concurrent.Callable;
+
+import ieserver.IEServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the server replacement, a fresh start of the app, and waiting for replies. */
+public class TestSupport {
+	/** Starts the server replacement where GlobalVars points by default, once for the whole run. */
+	public static void startServer() throws IOException {
+		try {
+			IEServer.start(8765, new File("stubs/server/data"));
+		} catch (BindException alreadyServing) {
+		}
+	}
+
+	/** The app as its host starts it: the launcher, with the shared state of an earlier test cleared. */
+	public static MainLauncherActivity startApp() {
+		GlobalVars.gTTS = null;
+		GlobalVars.gUserName = "";
+		GlobalVars.gHasShownTOU = false;
+		GlobalVars.gCanViewWithoutUpload = false;
+		return Robolectric.buildActivity(MainLauncherActivity.class).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds (replies of the server arrive there). */
+	public static void idleUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	/** Starts the activity that the given one asked for last. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
