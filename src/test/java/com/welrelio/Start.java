@@ -25,7 +25,7 @@ public class Start {
 		TestSupport.idleUntil(() -> true);
 		Thread.sleep(500);
 		TestSupport.idleUntil(() -> true);
-		System.out.println("IE Speaking started.");
+		System.out.println("IE Speaking started, server " + com.welrelio.iespeaking2.GlobalVars.gBaseURL);
 		int[] buttons = {R.id.buttonMainP1, R.id.buttonMainP2, R.id.buttonMainP3, R.id.buttonMainDoATest,
 				R.id.buttonMainReview, R.id.buttonMainSettings, R.id.buttonMainLauncherPro};
 		for (int id : buttons) {

@@ -21,10 +21,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: the server replacement, a fresh start of the app, and waiting for replies. */
 public class TestSupport {
-	/** Starts the server replacement where GlobalVars points by default, once for the whole run. */
+	/** Starts the server replacement where GlobalVars points, once for the whole run. */
 	public static void startServer() throws IOException {
 		try {
-			IEServer.start(8765, new File("stubs/server/data"));
+			IEServer.start(java.net.URI.create(GlobalVars.gBaseURL).getPort(), new File("stubs/server/data"));
 		} catch (BindException alreadyServing) {
 		}
 	}
