@@ -933,10 +933,10 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 		if ((SystemMessage.trim().length()>0)&&(txtMessage!=null)){
 			
 			String currentMessage = txtMessage.getText().toString();
-			// The banner is only rewritten and shown when the server text differs from the current
-			// text, ignoring case. Repeated resumes therefore do not reopen a banner the user
-			// closed.
-			if (currentMessage.compareToIgnoreCase(SystemMessage)!=0){
+			// The banner is only rewritten and shown when the server text, as shown, differs from
+			// the current text, ignoring case. Repeated resumes therefore do not reopen a banner
+			// the user closed.
+			if (currentMessage.compareToIgnoreCase(Html.fromHtml(SystemMessage).toString())!=0){
 				// The server message is rendered as HTML, so tags in it become formatting.
 				txtMessage.setText(Html.fromHtml(SystemMessage));
 				txtMessage.setVisibility(View.VISIBLE);
