@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.welrelio.iespeaking2.GlobalVars;
 import com.welrelio.iespeaking2.R;
 import com.welrelio.modelv2.IEDatabaseHandler;
+import com.welrelio.modelv2.IEQuestion;
 import com.welrelio.modelv2.IETest;
 
 import java.util.ArrayList;
@@ -73,6 +74,13 @@ public class TestReviewActivity extends Activity {
 		// current purchase state.
 		GlobalVars.gNoAdForTests = (db.hasTestsBought() == 1);
 		Tests = db.getListOfDoneTests();
+		// Each row shows how many of the test's questions were answered
+		for (IETest t : Tests) {
+			for (IEQuestion q : db.getQuestionsOfTest(t.TestID)) {
+				t.NumQuestions++;
+				t.NumQuestionsDone += q.DonePractising;
+			}
+		}
 		db.close();
 
 		mAdapter = new TestReviewAdapter(this, Tests);

@@ -176,6 +176,8 @@ public class MockTestsTest {
 		assertEquals("0", ((TextView) done.findViewById(R.id.textViewReviewNumT)).getText().toString());
 		ListView lv = done.findViewById(R.id.listViewTestReviewDetails);
 		assertEquals(1, lv.getAdapter().getCount());
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("T02 (5/6)", ((TextView) row.findViewById(R.id.textViewTestReviewTestID)).getText().toString());
 		tapRow(lv, 0);
 		Intent review = shadowOf(done).getNextStartedActivity();
 		assertEquals(TestReviewDetailsActivity.class.getName(), review.getComponent().getClassName());
