@@ -1093,9 +1093,15 @@ public class Part1Activity extends FragmentActivity {
 		updateRecordingStatus(lenRecorded, true);
 		updateGUI();
 		// The question and topic rows are marked as practised whenever recording stops, including
-		// a stop caused by the time limit.
-		mTopicAdapter.setDonePractising(currentPage);
-		mAdapter.incDone(TopicRowSelected);
+		// a stop caused by the time limit, which comes from the Timer thread: the lists are
+		// changed on the main thread.
+		final int page = currentPage, row = TopicRowSelected;
+		GUIHandler.post(new Runnable() {
+			public void run() {
+				mTopicAdapter.setDonePractising(page);
+				mAdapter.incDone(row);
+			}
+		});
 	}
 
 	private void updateRecordingStatus(final int secs, final boolean stopped)

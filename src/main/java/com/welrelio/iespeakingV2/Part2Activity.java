@@ -326,6 +326,8 @@ public class Part2Activity extends FragmentActivity {
     		if (currentPage<0)
     			currentPage = 0;
 			gotoPage(currentPage);
+			// Sets the Model answer button of the card shown
+			getQuestionsWithSampleAnswers();
 			//set no ads
 			mNoAds = GlobalVars.gNoAdForCueCards|| GlobalVars.gNoAdForTests||GlobalVars.gNoAdForTopic1;
 			// Suppress ads if the user clicked an ad less than gBetweenClicks ms ago.
@@ -760,15 +762,15 @@ public class Part2Activity extends FragmentActivity {
     			if (myplayer.isPlaying())
     			{
     				myplayer.stop();                   
-		            isPlaying = false;
-		            updateGUI();
     			}
     		}catch(IllegalStateException ex){
     			
     		}
-        	// Reset even when not playing, so the next play can set a new data source.
+        	// Reset even when not playing, so the next play can set a new data source. The
+        	// buttons come back also when the recording has played to its end.
         	myplayer.reset();
         	isPlaying = false;
+        	updateGUI();
     	}
     }
 
@@ -915,6 +917,7 @@ public class Part2Activity extends FragmentActivity {
 						String page = String.valueOf(currentPage+1)+"/"+String.valueOf(Cards.size());
 						tvPage.setText(page);
 						updateButtonsState();
+						getNumOnlineAnswers();
 					}
 				});
 			}
@@ -943,7 +946,14 @@ public class Part2Activity extends FragmentActivity {
         // Shows the final length measured by the last timer tick.
         updateRecordingStatus(lenRecorded, true);
         updateGUI();
-        mAdapter.setDonePracticsing(currentPage);
+        // The time limit stops the recording from the Timer thread: the list is changed on the
+        // main thread.
+        final int page = currentPage;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        	public void run() {
+        		mAdapter.setDonePracticsing(page);
+        	}
+        });
     }
     
     /**
