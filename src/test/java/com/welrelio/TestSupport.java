@@ -9,13 +9,25 @@ import com.welrelio.iespeaking2.MainLauncherActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import ieserver.IEServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +65,31 @@ public class TestSupport {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The given user shares an answer to the question, straight to the server. */
+	public static void shareAs(String user, int question) throws Exception {
+		File answer = File.createTempFile("answer", ".m4a");
+		Files.write(answer.toPath(), new byte[100]);
+		RequestParams params = new RequestParams();
+		params.put("answer", answer);
+		params.put("username", user);
+		params.put("questionid", String.valueOf(question));
+		int[] status = {Integer.MIN_VALUE};
+		new AsyncHttpClient().post(GlobalVars.gUploadAnswerURL, params, new JsonHttpResponseHandler() {
+			@Override
+			public void onSuccess(int code, Header[] headers, JSONObject reply) {
+				status[0] = reply.optInt("Status", -1);
+			}
+		});
+		idleUntil(() -> status[0] != Integer.MIN_VALUE);
+		assertEquals(0, status[0]);
+	}
+
+	/** A page of the server, as a WebView would load it. */
+	public static String fetch(String url) throws IOException {
+		try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }

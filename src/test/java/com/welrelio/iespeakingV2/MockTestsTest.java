@@ -36,9 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,8 +159,8 @@ public class MockTestsTest {
 		takeTest(openTestList(launcher), 1);   // T02
 		// this user shared an answer to question 1 and another user answered it as well
 		String me = "Me_" + System.nanoTime();
-		share(me, 1);
-		share("Other_" + System.nanoTime(), 1);
+		TestSupport.shareAs(me, 1);
+		TestSupport.shareAs("Other_" + System.nanoTime(), 1);
 		IEDatabaseHandler db = new IEDatabaseHandler(launcher);
 		db.createUser("Me", "1", me);
 		db.close();
@@ -342,22 +339,6 @@ public class MockTestsTest {
 		assertTrue("timed out", condition.call());
 	}
 
-	/** Shares an answer to a question on the server as the given user (a multipart form post). */
-	private static void share(String user, int qid) throws Exception {
-		String b = "----mocktests";
-		HttpURLConnection c = (HttpURLConnection) new URL(GlobalVars.gUploadAnswerURL).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		StringBuilder body = new StringBuilder();
-		for (String[] f : new String[][] {{"username", user}, {"questionid", String.valueOf(qid)}, {"partNo", "1"}}) {
-			body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(f[0])
-					.append("\"\r\n\r\n").append(f[1]).append("\r\n");
-		}
-		body.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"answer\"; filename=\"a.m4a\"\r\n")
-				.append("Content-Type: audio/mp4\r\n\r\nanswer\r\n--").append(b).append("--\r\n");
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"Status\":0"));
-	}
 
 	private static MediaRecorder recorder(TestListActivity list) {
 		return ReflectionHelpers.getField(list, "recorder");

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,7 +78,7 @@ public class OnlineTest {
 			IEArticleActivity article = TestSupport.next(launcher, IEArticleActivity.class);
 			String url = shadowOf((WebView) article.findViewById(R.id.webViewArticle)).getLastLoadedUrl();
 			assertEquals("http://localhost:" + bannerServer.getPort() + "/articles/welcome", url);
-			assertTrue(fetch(url).contains("<h3>Welcome</h3>"));
+			assertTrue(TestSupport.fetch(url).contains("<h3>Welcome</h3>"));
 
 			close.performClick();
 			assertEquals(View.GONE, banner.getVisibility());
@@ -111,7 +109,7 @@ public class OnlineTest {
 		assertTrue(names.isShowing());
 		register(review, "Eve");
 
-		String page = fetch(GlobalVars.gListTestURL + "?username=" + GlobalVars.gUserName + "&testcode=T01");
+		String page = TestSupport.fetch(GlobalVars.gListTestURL + "?username=" + GlobalVars.gUserName + "&testcode=T01");
 		String mine = page.substring(page.indexOf("<b>Eve</b> (you)"));
 		Matcher m = Pattern.compile("Question (\\d+):").matcher(mine.substring(0, mine.indexOf("</ol>")));
 		StringJoiner ids = new StringJoiner(",");
@@ -134,7 +132,7 @@ public class OnlineTest {
 		String url = shadowOf((WebView) answers.findViewById(R.id.webViewOnlineTestReview)).getLastLoadedUrl();
 		assertEquals(GlobalVars.gListTestURL + "?username=" + GlobalVars.gUserName + "&testcode=T01&a="
 				+ GlobalVars.gAppID + "&dbv=" + GlobalVars.gDBVersion, url);
-		assertTrue(fetch(url).contains("<b>Dan</b> (you)"));
+		assertTrue(TestSupport.fetch(url).contains("<b>Dan</b> (you)"));
 	}
 
 	/** J31 and J5's badge: other users' tests of the test the user shared, counted on the launcher and listed by Review. */
@@ -144,7 +142,7 @@ public class OnlineTest {
 		Button share = review.findViewById(R.id.buttonTestReviewDetailsUpload);
 		share.performClick();
 		register(review, "Bob");
-		int others = fetch(GlobalVars.gListTestURL + "?testcode=T02").split("<div class='item'>").length - 1;
+		int others = TestSupport.fetch(GlobalVars.gListTestURL + "?testcode=T02").split("<div class='item'>").length - 1;
 		// Amy's phone: the same app without Bob's name and sharing mark
 		GlobalVars.gUserName = "";
 		assertTrue(new File(GlobalVars.gTestDataFolder, "T02.uploaded").delete());
@@ -163,7 +161,7 @@ public class OnlineTest {
 		assertEquals(GlobalVars.gFeedbackURL + "Feedback101" + tail, shadowOf(web).getLastLoadedUrl());
 		feedback.findViewById(R.id.buttonOnlineFeedBackTests).performClick();
 		assertEquals(GlobalVars.gFeedbackURL + "TestFeedback101" + tail, shadowOf(web).getLastLoadedUrl());
-		String page = fetch(shadowOf(web).getLastLoadedUrl());
+		String page = TestSupport.fetch(shadowOf(web).getLastLoadedUrl());
 		assertTrue(page, page.contains("<h4>Test T02</h4>") && page.contains("<b>Bob</b> <span class='new'>NEW</span>"));
 
 		// Seen now: the badge is hidden on the next start
@@ -233,11 +231,5 @@ public class OnlineTest {
 		Dialog upload = ShadowDialog.getLatestDialog();
 		TestSupport.idleUntil(() -> !upload.isShowing());
 		assertEquals("Shared", ((Button) review.findViewById(R.id.buttonTestReviewDetailsUpload)).getText().toString());
-	}
-
-	private static String fetch(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -14,9 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.welrelio.TestSupport;
 import com.welrelio.iespeaking2.GlobalVars;
 import com.welrelio.iespeaking2.IEStoreActivity;
@@ -24,8 +21,6 @@ import com.welrelio.iespeaking2.MainLauncherActivity;
 import com.welrelio.iespeaking2.R.id;
 import com.welrelio.modelv2.IEDatabaseHandler;
 
-import org.apache.http.Header;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +33,6 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -82,7 +73,7 @@ public class PracticeTest {
 	/** Row 0 has model answers on the server, row 1 an answer shared by another user, row 2 is locked. */
 	private void topicList(int button, String title, int sharedQuestion, String t0, String t1, String t2,
 			String questions) throws Exception {
-		sharedByAnother(sharedQuestion);
+		TestSupport.shareAs("Other_" + System.nanoTime(), sharedQuestion);
 		Part1Activity list = open(button, Part1Activity.class);
 		assertEquals(title, list.getTitle());
 		TestSupport.idleUntil(() -> row(list, id.listViewPart1, 1).findViewById(id.textViewPart1ListViewNumOnlineAnswers)
@@ -190,7 +181,7 @@ public class PracticeTest {
 
 	@Test
 	public void cueCardsShowNameDescriptionLockModelAnswerAndOnlineAnswers() throws Exception {
-		sharedByAnother(202);
+		TestSupport.shareAs("Other_" + System.nanoTime(), 202);
 		Part2Activity list = open(id.buttonMainP2, Part2Activity.class);
 		TestSupport.idleUntil(() -> row(list, id.listViewPart2, 1).findViewById(id.textViewPart2ListViewNumOnlineAnswers)
 				.getVisibility() == View.VISIBLE);
@@ -461,7 +452,7 @@ public class PracticeTest {
 		String url = shadowOf((WebView) v(dialog(), id.webViewSampleDialog)).getLastLoadedUrl();
 		assertEquals(GlobalVars.gSampleAnswersURL + "username=" + GlobalVars.gUserName + "&questionid=" + question
 				+ "&PartNo=" + part + "&a=" + GlobalVars.gAppID, url);
-		assertTrue(fetch(url).contains("<h3>Sample answer"));
+		assertTrue(TestSupport.fetch(url).contains("<h3>Sample answer"));
 	}
 
 	/** Before sharing: the reminder to share; after sharing: the others' answers to the question. */
@@ -476,7 +467,7 @@ public class PracticeTest {
 		String url = shadowOf((WebView) review.findViewById(id.webViewQuestionReview)).getLastLoadedUrl();
 		assertEquals(GlobalVars.gQuestionReviewURL + "?username=" + GlobalVars.gUserName + "&questionid=" + question
 				+ "&PartNo=" + part + "&a=" + GlobalVars.gAppID, url);
-		assertTrue(fetch(url).contains("Answers shared by other users"));
+		assertTrue(TestSupport.fetch(url).contains("Answers shared by other users"));
 	}
 
 	/**
@@ -544,23 +535,6 @@ public class PracticeTest {
 		return store;
 	}
 
-	/** Another user shares an answer to the question, straight to the server. */
-	private static void sharedByAnother(int question) throws Exception {
-		File answer = File.createTempFile("answer", ".m4a");
-		Files.write(answer.toPath(), new byte[100]);
-		RequestParams params = new RequestParams();
-		params.put("answer", answer);
-		params.put("username", "Other_" + System.nanoTime());
-		params.put("questionid", String.valueOf(question));
-		boolean[] done = {false};
-		new AsyncHttpClient().post(GlobalVars.gUploadAnswerURL, params, new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(int status, Header[] headers, JSONObject reply) {
-				done[0] = true;
-			}
-		});
-		TestSupport.idleUntil(() -> done[0]);
-	}
 
 	private static <T extends Activity> T open(int launcherButton, Class<T> type) {
 		MainLauncherActivity launcher = TestSupport.startApp();
@@ -600,11 +574,6 @@ public class PracticeTest {
 		return type.cast(a.getClass().getDeclaredField(name).get(a));
 	}
 
-	private static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 
 	private static View v(Object in, int viewId) {
 		return in instanceof Dialog ? ((Dialog) in).findViewById(viewId)
