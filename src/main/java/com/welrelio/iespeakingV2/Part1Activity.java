@@ -250,10 +250,12 @@ public class Part1Activity extends FragmentActivity {
 					// tap opens the details screen.
 					if (position != TopicRowSelected || !isTabletLandscape)
 					{
-						mAdapter.setRowSelected(position);
-
-						TopicRowSelected = position;
 						IETopic t = (IETopic) mAdapter.getItem(position);
+						if (t.isTopicEnabled())
+						{
+							mAdapter.setRowSelected(position);
+							TopicRowSelected = position;
+						}
 						showDetails(t);
 					}
 				}
@@ -1098,8 +1100,9 @@ public class Part1Activity extends FragmentActivity {
 		final int page = currentPage, row = TopicRowSelected;
 		GUIHandler.post(new Runnable() {
 			public void run() {
+				if (questions.get(page).DonePractising == 0)
+					mAdapter.incDone(row);
 				mTopicAdapter.setDonePractising(page);
-				mAdapter.incDone(row);
 			}
 		});
 	}

@@ -300,7 +300,8 @@ public class Part2Activity extends FragmentActivity {
 					// tap opens the details screen.
 					if ((currentPage!= position)||(!isTabletLandscape))
 					{
-						currentPage = position;
+						if (c.isCueCardEnabled())
+							currentPage = position;
 						showDetails(c);
 					}
 				}catch(Exception ex){
@@ -426,6 +427,7 @@ public class Part2Activity extends FragmentActivity {
 		Cards = db.getListOfCueCards();
 		db.close();
 		mAdapter.setData(Cards);
+		updateCardsInfo();
 		getQuestionsWithSampleAnswers();
 	}
 	@Override

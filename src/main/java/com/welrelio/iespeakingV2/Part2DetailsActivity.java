@@ -764,9 +764,8 @@ public class Part2DetailsActivity extends FragmentActivity {
 				String page = String.valueOf(currentPage + 1) + "/"
 						+ String.valueOf(cards.size());
 				tvPage.setText(page);
-				// updateButtonsState runs last and sets enabled on every button from
-				// isCueCardEnabled(). On an enabled card, this re-enables buttons that the
-				// recording and playing branches above had just disabled.
+				// updateButtonsState runs last: a locked card's buttons are disabled, and an
+				// enabled card keeps what the branches above have set.
 				updateButtonsState();
 				getNumOnlineAnswers();
 			}
@@ -1680,10 +1679,10 @@ public class Part2DetailsActivity extends FragmentActivity {
 		IECueCard q = cards.get(currentPage);
 		boolean enabled = q.isCueCardEnabled();
 		btnFollowUp.setEnabled(enabled);
-		btnAnswer.setEnabled(enabled);
+		btnAnswer.setEnabled(enabled && btnAnswer.isEnabled());
 		btnFollowUp.setEnabled(enabled);
-		btnRecord.setEnabled(enabled);
-		btnPlay.setEnabled(enabled);
+		btnRecord.setEnabled(enabled && btnRecord.isEnabled());
+		btnPlay.setEnabled(enabled && btnPlay.isEnabled());
 		btnUsersAnswers.setEnabled(enabled);
 
 		if (q.hasUploaded()) {
@@ -1833,7 +1832,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 		}
 
 		IECueCard q = cards.get(currentPage);
-		if (q.HasModelAnswer) {
+		if (q.HasModelAnswer && q.isCueCardEnabled() && !isRecording && !isPlaying) {
 			btnAnswer.setEnabled(true);
 			btnAnswer.setTextColor(Color.parseColor(GlobalVars.gGREEN_COLOR));
 		} else {

@@ -481,6 +481,7 @@ public class SampleTestActivity  extends Activity {
 				public void onCompletion(MediaPlayer mp) {
 					mAdapter.stopPlaying(CurrentReviewingRow);
 					mAdapter.notifyDataSetChanged();
+					CurrentReviewingRow = -1;
 					
 					btnReplay.setEnabled(true);
 					btnShowQuestions.setEnabled(true);

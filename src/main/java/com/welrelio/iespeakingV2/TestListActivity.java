@@ -188,6 +188,7 @@ public class TestListActivity extends Activity {
 		lvTest.setVisibility(View.VISIBLE);
 		btnTest.setVisibility(View.VISIBLE);
 		btnTest.setEnabled(false);
+		btnTest.setText(R.string.test_stop_answering);
 		txtStatus.setVisibility(View.VISIBLE);
 		txtStatus.setText(mTest.TestName);
 		mAdapter.removeAllMessages();

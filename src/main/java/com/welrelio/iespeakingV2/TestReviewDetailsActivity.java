@@ -466,6 +466,7 @@ public class TestReviewDetailsActivity extends Activity {
 				public void onCompletion(MediaPlayer mp) {
 					mAdapter.stopPlaying(CurrentReviewingRow);
 					mAdapter.notifyDataSetChanged();
+					CurrentReviewingRow = -1;
 					btnReplay.setEnabled(true);
 					btnShowQuestions.setEnabled(true);
 					btnReplay.setTextColor(Color.parseColor(GlobalVars.gGREEN_COLOR));

@@ -89,6 +89,8 @@ public class MockTestsTest {
 		Intent review = shadowOf(list).getNextStartedActivity();
 		assertEquals(TestReviewDetailsActivity.class.getName(), review.getComponent().getClassName());
 		assertEquals("T01", review.getStringExtra("TestID"));
+		tapRow(tests, 1);   // a second test on the same screen
+		assertEquals("Stop answering", button(list, R.id.buttonDoATest).getText().toString());
 	}
 
 	@Test
@@ -149,8 +151,7 @@ public class MockTestsTest {
 		button(review, R.id.buttonTestReviewDetailsShowQuestions).performClick();
 		TestSupport.idleUntil(() -> "Start".contentEquals(start.getText()));
 		assertEquals(t01(a, a, a, a, a, a), bubbles(lv));
-		lv.getAdapter().getView(1, null, lv).findViewById(R.id.imageViewTestReviewDetailsRowPlay).performClick();
-		assertTrue(isPlaying(players, GlobalVars.gTestDataFolder + "answer_1.m4a"));
+		playRowTwice(players, lv, GlobalVars.gTestDataFolder + "answer_1.m4a");
 	}
 
 	@Test
@@ -183,6 +184,7 @@ public class MockTestsTest {
 
 	@Test
 	public void sampleAnswersAreDownloadedReplayedAndShownWithTheirScripts() throws Exception {
+		List<ShadowMediaPlayer> players = trackPlayers();
 		SampleTestActivity sample = openSamples(reviewOfTakenTest().get()).setup().get();
 		downloadSamples(sample);
 		Button start = button(sample, R.id.buttonSampleStart);
@@ -195,6 +197,7 @@ public class MockTestsTest {
 		button(sample, R.id.buttonSampleShowQuestions).performClick();
 		TestSupport.idleUntil(() -> "Start".contentEquals(start.getText()));
 		assertEquals(expected, bubbles(lv));
+		playRowTwice(players, lv, GlobalVars.gTestDataFolder + "T01_1.mp3");
 	}
 
 	@Test
@@ -304,6 +307,16 @@ public class MockTestsTest {
 	private static String script(String name) throws Exception {
 		List<String> lines = Files.readAllLines(new File("stubs/server/data/samples/" + name + ".txt").toPath());
 		return String.join("\n", lines.subList(1, lines.size())).trim();
+	}
+
+	/** Row 1's play button plays its file to the end; the next tap plays it again. */
+	private static void playRowTwice(List<ShadowMediaPlayer> players, ListView lv, String path) throws Exception {
+		View play = lv.getAdapter().getView(1, null, lv).findViewById(R.id.imageViewTestReviewDetailsRowPlay);
+		play.performClick();
+		assertTrue(isPlaying(players, path));
+		runUntil(() -> !isPlaying(players, path));
+		play.performClick();
+		assertTrue("played again", isPlaying(players, path));
 	}
 
 	/** T01's bubbles: "Q" for each of its 7 questions, followed by the answer where one is given. */

@@ -198,12 +198,14 @@ public class PracticeTest {
 
 	@Test
 	public void cueCardPagesRecordMarksItDoneForTheListAndReviewPlays() throws Exception {
+		TestSupport.shareAs("Other_" + System.nanoTime(), 202);
 		Part2Activity list = open(id.buttonMainP2, Part2Activity.class);
 		tapRow(list, id.listViewPart2, 1);
 		Part2DetailsActivity d = TestSupport.next(list, Part2DetailsActivity.class);
 		assertEquals(202, d.getIntent().getIntExtra("CardID", 0));
 		idle();
 		assertEquals("2/4", text(d, id.textViewPart2DetailsPage));
+		assertFalse("nothing recorded to review", d.findViewById(id.buttonPart2DetailsPlay).isEnabled());
 		swipe(d, id.viewpagerPart2, 2);
 		assertEquals("3/4", text(d, id.textViewPart2DetailsPage));
 		assertFalse(d.findViewById(id.buttonPart2DetailsRecord).isEnabled()); // a locked card
@@ -213,6 +215,8 @@ public class PracticeTest {
 		shadowOf(list).receiveResult(d.getIntent(), Activity.RESULT_OK, null);
 		assertEquals(1, ((com.welrelio.modelv2.IECueCard) ((ListView) list.findViewById(id.listViewPart2)).getAdapter()
 				.getItem(1)).DonePractising);
+		TestSupport.idleUntil(() -> row(list, id.listViewPart2, 1).findViewById(id.textViewPart2ListViewNumOnlineAnswers)
+				.getVisibility() == View.VISIBLE);
 		review(d, id.buttonPart2DetailsPlay, "Stop", "Review");
 	}
 
@@ -224,6 +228,12 @@ public class PracticeTest {
 		modelAnswer(d, id.buttonPart2DetailsAnswer, 201, 2, true);
 		v(dialog(), id.buttonSampleDialogClose).performClick();
 		othersAnswers(d, id.buttonPart2DetailsUsersAnswer, 201, 2, false);
+		d.findViewById(id.buttonPart2DetailsRecord).performClick(); // while recording: no Review, no Model answer
+		Thread.sleep(300); // the server's list of cards with model answers comes meanwhile
+		idle();
+		assertFalse(d.findViewById(id.buttonPart2DetailsPlay).isEnabled());
+		assertFalse(d.findViewById(id.buttonPart2DetailsAnswer).isEnabled());
+		d.findViewById(id.buttonPart2DetailsRecord).performClick();
 		record(d, id.buttonPart2DetailsRecord);
 		share(d, id.buttonPart2DetailsUpload, "Ann");
 		othersAnswers(d, id.buttonPart2DetailsUsersAnswer, 201, 2, true);
@@ -279,11 +289,14 @@ public class PracticeTest {
 		assertEquals("2/3", text(p, id.textViewPracticeDetailsPage));
 		swipe(p, id.viewpagerPractice, 2);
 		assertEquals("3/3", text(p, id.textViewPracticeDetailsPage));
+		tapRow(p, id.listViewPart1, 2); // locked: the store opens, and the topic shown stays
 		assertTrue(record(p, id.buttonPracticeDetailsRecord).endsWith("question_6.m4a"));
 		assertEquals("1 out of 3 done", text(row(p, id.listViewPart1, 1), id.textViewPart1ListViewDone));
 		assertEquals(1, ((com.welrelio.modelv2.IEQuestion) ((ListView) p.findViewById(id.listViewPart1TopicQuestions))
 				.getAdapter().getItem(2)).DonePractising);
 		review(p, id.buttonPracticeDetailsPlay, "Stop Playing", "Review Answer");
+		record(p, id.buttonPracticeDetailsRecord); // the same question again
+		assertEquals("1 out of 3 done", text(row(p, id.listViewPart1, 1), id.textViewPart1ListViewDone));
 	}
 
 	@Test
@@ -310,6 +323,7 @@ public class PracticeTest {
 		Part2Activity p = open(id.buttonMainP2, Part2Activity.class);
 		modelAnswer(p, id.buttonPart2DetailsAnswer, 201, 2, true);
 		v(dialog(), id.buttonSampleDialogClose).performClick();
+		tapRow(p, id.listViewPart2, 2); // locked: the store opens, and card 1 stays
 		assertEquals("1/4", text(p, id.textViewPart2DetailsPage));
 		assertTrue(record(p, id.buttonPart2DetailsRecord).endsWith("cuecard_201.m4a"));
 		review(p, id.buttonPart2DetailsPlay, "Stop Playing", "Review Answer");
