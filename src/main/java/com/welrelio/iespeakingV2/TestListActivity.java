@@ -263,7 +263,6 @@ public class TestListActivity extends Activity {
 			return;
 		}
 		txtStatus.setText("Answer now: up to " + String.valueOf(currentQuestion.MaxTimeAllowed) + " seconds");
-		btnTest.setText("Stop answering");
 		btnTest.setEnabled(true);
 		mHandler.postDelayed(stopAnswer, currentQuestion.MaxTimeAllowed * 1000L);
 	}
