@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -182,7 +183,8 @@ public class IESettingsActivity extends Activity {
         String recipient = "";
         String subject = "IE Speaking Free";
 
-        sendEmail(recipient, subject, template);
+        // The template is written in HTML; the mail gets it as text, with its line breaks.
+        sendEmail(recipient, subject, Html.fromHtml(template).toString());
 
     }
     private void sendFeedback(){

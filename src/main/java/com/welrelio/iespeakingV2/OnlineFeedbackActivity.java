@@ -174,9 +174,8 @@ public class OnlineFeedbackActivity extends Activity {
         @Override
         public void onReceivedError(WebView view,
                                         WebResourceRequest req, WebResourceError rerr) {
-            int err = rerr.getErrorCode();
-            // Error code -6 is left alone, so those failures keep the WebView's own page.
-            if(err != -6) {
+            // Only a failure of the page itself, not of an image or script in it, replaces it.
+            if(req.isForMainFrame()) {
                 String errorMsg;
                 errorMsg = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";
                 errorMsg += "It wasn't me. It would be because: <br>";

@@ -219,13 +219,13 @@ public class OnlineTestReviewActivity extends Activity {
 		}
 
 		/**
-		 * Used from API 23 on. ERROR_CONNECT is left to the WebView's own handling; every other
-		 * error replaces the page with the local message.
+		 * Used from API 23 on. Any error of the page itself, not of an image or script in it,
+		 * replaces the page with the local message.
 		 */
 		@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-			if(error.getErrorCode() != WebViewClient.ERROR_CONNECT) {
+			if(request.isForMainFrame()) {
 				String summary = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";
 				summary += "It wasn't me. It would be because: <br>";
 				summary += "<ul><li>You were not connected to the internet</>";
@@ -330,11 +330,9 @@ public class OnlineTestReviewActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			// A callback is only queued when ads were allowed at start. Once the delayed load has
-			// started, mNoAds is false and removing the callback does nothing.
-			if (!mNoAds) {
-				if (adHandler != null) adHandler.removeCallbacks(runnable);
-			}
+			// A callback is only queued when ads were allowed at start; mNoAds stays true until it
+			// runs. Once the delayed load has started, removing the callback does nothing.
+			if (adHandler != null) adHandler.removeCallbacks(runnable);
 		}
 		catch(Exception er) {}
 	}

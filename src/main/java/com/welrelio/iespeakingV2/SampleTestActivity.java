@@ -1019,14 +1019,14 @@ public class SampleTestActivity  extends Activity {
 		
 		try {
 			// A Section 2 question with 59 seconds is not shown or spoken. It is skipped after 500
-			// ms on a Timer thread.
+			// ms on a Timer thread, unless the replay was stopped in the meantime.
 			if (currentQuestion.Section ==2 && currentQuestion.MaxTimeAllowed == 59) // repeat sentence, just sleep half a second then go to next question
 			{
 				Timer timerSleep = new Timer();
 	    		timerSleep.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						askNextQuestion();								
+						if (isReplaying) askNextQuestion();								
 					}
 	    		}, 500);
 	    		return;
@@ -1055,12 +1055,12 @@ public class SampleTestActivity  extends Activity {
 				else
 				{
 					// With no TTS and no answer time, it waits 500 ms and moves on so the chain
-					// continues.
+					// continues, unless the replay was stopped in the meantime.
 					Timer timerSleep = new Timer();
 		    		timerSleep.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							askNextQuestion();								
+							if (isReplaying) askNextQuestion();								
 						}
 		    		}, 500);
 				}
@@ -1081,15 +1081,14 @@ public class SampleTestActivity  extends Activity {
 				{
 					rowReviewPlayer.stop();
 				}				
+				rowReviewPlayer.release();
 			}
 		} catch (Exception e) {
 		}
 		
-		if (!mNoAds)
-		{
-			if (adMob!= null)
-				adMob.destroy();
-		}
+		// mNoAds is also true while an interstitial is pending, so the banner is checked itself.
+		if (adMob!= null)
+			adMob.destroy();
 		
 		// The orientation locked in onCreate is released so the next screen can rotate again.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1102,6 +1101,8 @@ public class SampleTestActivity  extends Activity {
 		// across activities for that interval.
 		GlobalVars.gLastTimeClickOnAd = System.currentTimeMillis();
 		mNoAds = true;
+		// A pending interstitial load would turn ads back on.
+		if (adHandler != null) adHandler.removeCallbacks(runnable);
 		if (adMob != null)
 		{
 			try {
@@ -1127,6 +1128,8 @@ public class SampleTestActivity  extends Activity {
 	Button downloadCloseButton;
 	ProgressBar downloadProgressBar;
 	TextView downloadStatus;		
+	// The client of the step running now, so that Abort can cancel it.
+	AsyncHttpClient downloadClient;
 	
 	private void downloadButtonHandler()
 	{
@@ -1144,7 +1147,9 @@ public class SampleTestActivity  extends Activity {
 			downloadCloseButton.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-
+					// Abort ends the download: its request is cancelled, and a reply already on
+					// its way finds the dialog closed and goes no further.
+					if (downloadClient != null) downloadClient.cancelAllRequests(true);
 					downloadDialog.dismiss();					
 				}
 			});
@@ -1184,11 +1189,12 @@ public class SampleTestActivity  extends Activity {
     	downloadStatus.setText("Downloading data for question " + String.valueOf(mTest.CurrentQuestionIndex+1) + ". Please be patient.");
     	downloadProgressBar.setProgress(10);
     	// Download
-    	AsyncHttpClient client = new AsyncHttpClient();
+    	AsyncHttpClient client = downloadClient = new AsyncHttpClient();
     	String url = GlobalVars.gBaseURL + "samples/"+ fileName;
     	Log.d("dmc", "Downloading "+fileName);
     	client.get(url, new FileAsyncHttpResponseHandler(this) {
                 public void onSuccess(int statusCode, Header[] headers, File response) {
+                	if (!downloadDialog.isShowing()) return;
                 	String filePath = mTest.getModelSoundFilePath(currentQuestion.Section,String.valueOf(currentQuestion.ID)); 
                 	Log.d("dmc", "Saving file to "+ filePath);
                 	// The library writes the download to a temporary file. A rename that fails,
@@ -1235,11 +1241,12 @@ public class SampleTestActivity  extends Activity {
     	downloadStatus.setText("Downloading data for question " + String.valueOf(mTest.CurrentQuestionIndex+1) + ". Please be patient.");
     	downloadProgressBar.setProgress(10);
     	// Download
-    	AsyncHttpClient client = new AsyncHttpClient();
+    	AsyncHttpClient client = downloadClient = new AsyncHttpClient();
     	String url = GlobalVars.gBaseURL + "samples/"+ fileName;
     	Log.d("dmc", "downloading text: "+fileName);
     	client.get(url, new FileAsyncHttpResponseHandler(this) {
                 public void onSuccess(int statusCode, Header[] headers, File response) {
+                	if (!downloadDialog.isShowing()) return;
                 	String filePath = mTest.getModelTextFilePath(currentQuestion.Section,String.valueOf(currentQuestion.ID)); 
                 	Log.d("dmc", "Saving text file to "+ filePath);
                 	boolean ret = response.renameTo(new File( filePath));

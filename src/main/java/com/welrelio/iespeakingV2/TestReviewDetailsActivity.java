@@ -922,7 +922,7 @@ public class TestReviewDetailsActivity extends Activity {
 						timerSleep.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								askNextQuestion();
+								if (isReplaying) askNextQuestion();
 							}
 						}, 500); // Set how long before to start calling the TimerTask (in milliseconds)
 					}
@@ -941,7 +941,9 @@ public class TestReviewDetailsActivity extends Activity {
 				if (rowReviewPlayer.isPlaying()) {
 					rowReviewPlayer.stop();
 				}
+				rowReviewPlayer.release();
 			}
+			if (infoPlayer != null) infoPlayer.release();
 		}
 		catch (Exception e) {
 
@@ -955,7 +957,8 @@ public class TestReviewDetailsActivity extends Activity {
 
         }
 
-        if (!mNoAds && adMob!=null) {
+        // mNoAds is also true while an interstitial is pending, so the banner is checked itself.
+        if (adMob!=null) {
 			adMob.destroy();
 		}
 		// Releases the orientation lock set by lockOrientation.
@@ -971,6 +974,8 @@ public class TestReviewDetailsActivity extends Activity {
 	private void clearAds() {
         GlobalVars.gLastTimeClickOnAd = System.currentTimeMillis(); // remember the last time user clicks on an Ad
         mNoAds = true;
+        // A pending interstitial load would turn ads back on.
+        if (mHandler != null) mHandler.removeCallbacks(runnable);
         if (adMob != null) {
             try {
                 adMob.destroy();

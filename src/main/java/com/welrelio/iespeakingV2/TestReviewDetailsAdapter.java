@@ -170,6 +170,8 @@ public class TestReviewDetailsAdapter extends BaseAdapter {
         // The row's layout params are edited in place, so every branch must set both width and
         // gravity for recycled views.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.layout.getLayoutParams();
+        // A recycled row may keep an earlier text listener; its tag -1 makes a tap do nothing.
+        holder.txtMessage.setTag(-1);
         if (message.left)
         {
         	if (PlayRowAllowed)
@@ -180,8 +182,7 @@ public class TestReviewDetailsAdapter extends BaseAdapter {
 	        		holder.imgPlay.setVisibility(View.VISIBLE);
 		            holder.playingBar.setVisibility(View.INVISIBLE);
 	        		
-		    		// Only rows with a recording get the text click listener; a recycled row may
-		    		// keep an earlier listener and tag.
+		    		// Only rows with a recording get the text click listener and their position.
 		    		holder.txtMessage.setTag(position);
 		        	holder.txtMessage.setOnClickListener(mOnTextClick);
 	        	}

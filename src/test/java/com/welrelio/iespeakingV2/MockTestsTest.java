@@ -151,6 +151,10 @@ public class MockTestsTest {
 		button(review, R.id.buttonTestReviewDetailsShowQuestions).performClick();
 		TestSupport.idleUntil(() -> "Start".contentEquals(start.getText()));
 		assertEquals(t01(a, a, a, a, a, a), bubbles(lv));
+		// an answer's row drawn again for a question: a tap on its text plays nothing
+		View recycled = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+		recycled.findViewById(R.id.textViewTestReviewDetails).performClick();
+		assertFalse(isPlaying(players, GlobalVars.gTestDataFolder + "answer_1.m4a"));
 		playRowTwice(players, lv, GlobalVars.gTestDataFolder + "answer_1.m4a");
 	}
 
@@ -186,6 +190,11 @@ public class MockTestsTest {
 	public void sampleAnswersAreDownloadedReplayedAndShownWithTheirScripts() throws Exception {
 		List<ShadowMediaPlayer> players = trackPlayers();
 		SampleTestActivity sample = openSamples(reviewOfTakenTest().get()).setup().get();
+		button(sample, R.id.buttonDownloadTestSampleDetails).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogDownloadSampleClose).performClick();   // Abort
+		long end = System.currentTimeMillis() + 500;
+		TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+		assertFalse("aborted", new File(GlobalVars.gTestDataFolder + "T01_1.mp3").exists());
 		downloadSamples(sample);
 		Button start = button(sample, R.id.buttonSampleStart);
 		start.performClick();
