@@ -1073,7 +1073,6 @@ public class Part1Activity extends FragmentActivity {
 			try{
 				recorder.stop();
 				recorder.reset();
-				recorder.release();
 			}   
 			catch (IllegalStateException e)
 			{ 
@@ -1082,6 +1081,8 @@ public class Part1Activity extends FragmentActivity {
 			catch (RuntimeException e)
 			{ 
 
+			} finally {
+				recorder.release();
 			}
 			// The recorder is released after each take. initRecorder makes a new one for the next
 			// recording.
@@ -1244,6 +1245,7 @@ public class Part1Activity extends FragmentActivity {
 		isRecording = true;
 		initRecorder();
 		startRecordTime= new Date();
+		lenRecorded = 0;
 
 		IEQuestion q = questions.get(currentPage);
 		// Clears the upload record before the same file path is overwritten, so an old "Shared"
@@ -1338,7 +1340,6 @@ public class Part1Activity extends FragmentActivity {
 			try{
 				recorder.stop();
 				recorder.reset();
-				recorder.release();
 			}   
 			catch (IllegalStateException e)
 			{ 
@@ -1347,10 +1348,17 @@ public class Part1Activity extends FragmentActivity {
 			catch (RuntimeException e)
 			{ 
 
+			} finally {
+				recorder.release();
 			}
 			recorder = null;
 		}
 		isRecording = false;
+		// The recording's timer stops with it, so it no longer shows or ends a recording.
+		if (recorderTimeout != null)
+		{
+			recorderTimeout.cancel();
+		}
 	}
 
 	@Override
@@ -1452,7 +1460,8 @@ public class Part1Activity extends FragmentActivity {
 		{
 
 		}
-		if (!mNoAds && adMob != null)
+		// mNoAds is also true while an interstitial is pending, so the banner is checked itself.
+		if (adMob != null)
 		{
 			adMob.destroy();
 		}
@@ -1467,6 +1476,8 @@ public class Part1Activity extends FragmentActivity {
 		// good.
 		GlobalVars.gLastTimeClickOnAd = System.currentTimeMillis();
 		mNoAds = true;
+		// A pending interstitial load would turn ads back on.
+		if (adHandler != null) adHandler.removeCallbacks(runnable);
 		if (adMob != null)
 		{
 			try
@@ -2272,7 +2283,9 @@ public class Part1Activity extends FragmentActivity {
 			}
 		}
 		// Refreshes the Answer button directly, because this reply can arrive after updateGUI has
-		// already drawn the page.
+		// already drawn the page. A topic with no questions has no page to refresh.
+		if (questions.size() == 0)
+			return;
 		q = questions.get(currentPage);
 		if (q.HasSampleAnswer)
 		{

@@ -933,11 +933,12 @@ public class Part2Activity extends FragmentActivity {
 	    		recorder.reset();
 	    		// After release the recorder is nulled, so initRecorder builds a new instance next
 	    		// time.
-	    		recorder.release(); // Now the object cannot be reused
     		}catch(IllegalStateException ex){
     			
     		}catch(RuntimeException ex){
     			
+    		} finally {
+	    		recorder.release(); // Now the object cannot be reused
     		}
     		recorder = null;
     	}
@@ -1061,6 +1062,7 @@ public class Part2Activity extends FragmentActivity {
     	initRecorder();
     	//get the cue card object
     	startRecordTime = new Date();
+    	lenRecorded = 0;
     	new IEDatabaseHandler(this);
         IECueCard q =  Cards.get(currentPage);
         //remove uploaded info
@@ -1184,12 +1186,13 @@ public class Part2Activity extends FragmentActivity {
         	try{
         		recorder.stop();
         		recorder.reset();
-        		recorder.release(); // Now the object cannot be reused
         	}catch(IllegalStateException ex){
         		
         	}catch(RuntimeException ex){
     			
-    		}
+        	} finally {
+        		recorder.release(); // Now the object cannot be reused
+        	}
         	recorder = null;
         }
         try{
@@ -1198,10 +1201,9 @@ public class Part2Activity extends FragmentActivity {
         }catch(Exception ex){
         	
         }
-		if (!mNoAds){
-			if (adMob!=null)
-				adMob.destroy();
-		}
+		// mNoAds is also true while an interstitial is pending, so the banner is checked itself.
+		if (adMob!=null)
+			adMob.destroy();
  		
         // Release the orientation lock taken by lockOrientation.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1216,6 +1218,8 @@ public class Part2Activity extends FragmentActivity {
 		//remember when the ad was clicked
 		GlobalVars.gLastTimeClickOnAd = System.currentTimeMillis();
 		mNoAds = true;
+		// A pending interstitial load would turn ads back on.
+		if (mHandler != null) mHandler.removeCallbacks(runnable);
 		if (adMob != null){
 			try{
 				adMob.destroy();			

@@ -132,6 +132,7 @@ public class Part2Adapter extends  BaseAdapter{
             	 
             	 holder.detailsImage.setVisibility(View.GONE);
             	 holder.tvDescription.setText(String.valueOf(cuecard.getCueCardDescription()));
+            	 holder.tvDescription.setTextColor(Color.BLACK);
             	           	 
             	 // Only the value 1 counts as done.
             	 if (cuecard.DonePractising == 1) {

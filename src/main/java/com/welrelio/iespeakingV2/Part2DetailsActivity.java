@@ -782,11 +782,12 @@ public class Part2DetailsActivity extends FragmentActivity {
 			try {
 				recorder.stop();
 				recorder.reset();
-				recorder.release();
 			} catch (IllegalStateException e) {
 
 			} catch (RuntimeException e) {// silent end. Keep the sound file
 
+			} finally {
+				recorder.release();
 			}
 
 			recorder = null;
@@ -826,6 +827,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 		initRecorder();
 
 		startRecordTime = new Date();
+		lenRecorded = 0;
 		IEDatabaseHandler db = new IEDatabaseHandler(this);
 		IECueCard q = cards.get(currentPage);
 		// The card's upload state is cleared before the recording overwrites getWavePath(). That
@@ -1056,11 +1058,12 @@ public class Part2DetailsActivity extends FragmentActivity {
 			try {
 				recorder.stop();
 				recorder.reset();
-				recorder.release();
 			} catch (IllegalStateException e) {
 
 			} catch (RuntimeException e) {// silent end. Keep the sound file
 
+			} finally {
+				recorder.release();
 			}
 			recorder = null;
 		}
@@ -1090,7 +1093,8 @@ public class Part2DetailsActivity extends FragmentActivity {
 			}
 		}
 
-		if (mNoAds == false && adMob != null) {
+		// mNoAds is also true while an interstitial is pending, so the banner is checked itself.
+		if (adMob != null) {
 			adMob.destroy();
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1352,6 +1356,8 @@ public class Part2DetailsActivity extends FragmentActivity {
 	private void clearAds() {
 		GlobalVars.gLastTimeClickOnAd = System.currentTimeMillis();
 		mNoAds = true;
+		// A pending interstitial load would turn ads back on.
+		if (mHandler != null) mHandler.removeCallbacks(runnable);
 		if (adMob != null) {
 			try {
 				adMob.destroy();
@@ -1896,15 +1902,15 @@ public class Part2DetailsActivity extends FragmentActivity {
 		}
 
 		/**
-		 * On the newer callback, ERROR_CONNECT is left to the WebView's own handling. Every other
-		 * error replaces the page with the inline message.
+		 * On the newer callback, any error of the page itself, not of an image or script in it,
+		 * replaces the page with the inline message.
 		 */
 		@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request,
 				WebResourceError error) {
 
-			if (error.getErrorCode() != WebViewClient.ERROR_CONNECT) {
+			if (request.isForMainFrame()) {
 				String errorMsg = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";
 				errorMsg += "It wasn't me. It would be because: <br>";
 				errorMsg += "<ul><li>You were not connected to the internet</>";

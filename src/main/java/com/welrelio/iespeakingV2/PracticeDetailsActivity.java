@@ -404,7 +404,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
 
     /**
      * mNoAds is set true here so showInterstitials shows nothing until the delayed load runs. This
-     * also hides the banner pause/resume/destroy calls, since those check the same flag.
+     * also hides the banner pause/resume calls, since those check the same flag.
      */
     private void requestNewAd() {
         mNoAds = true;
@@ -800,14 +800,15 @@ public class PracticeDetailsActivity extends FragmentActivity {
         if ( recorder != null ) {
         	try {
                 // stop() throws a RuntimeException when nothing was captured (a very short
-                // recording); it is caught so that cleanup still sets recorder to null.
+                // recording); it is caught, and the recorder is still released and set to null.
                 recorder.stop();
                 recorder.reset();
-                recorder.release();
         	} catch (IllegalStateException ise) {
         		
         	} catch (RuntimeException e) {
         		
+        	} finally {
+                recorder.release();
         	}
             recorder = null;
         }
@@ -964,6 +965,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
     	setResult(RESULT_OK);
 		isRecording = true;
         startRecordTime = new Date();
+        lenRecorded = 0;
         
 
         IEQuestion q = questions.get(currentPage);
@@ -1111,11 +1113,12 @@ public class PracticeDetailsActivity extends FragmentActivity {
         	try {
                 recorder.stop();
                 recorder.reset();
-                recorder.release();
         	} catch (IllegalStateException ise) {
         		
         	} catch (RuntimeException e) {
         		
+        	} finally {
+                recorder.release();
         	}
             recorder = null;
         }
@@ -1146,10 +1149,9 @@ public class PracticeDetailsActivity extends FragmentActivity {
 
         }
 
-		if ( !mNoAds) {
-			if ( adMob != null ) {
-				adMob.destroy();
-			}
+		// mNoAds is also true while an interstitial is pending, so the banner is checked itself.
+		if ( adMob != null ) {
+			adMob.destroy();
 		}
 
 
@@ -1333,6 +1335,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
 
         isRecording = true;
         startRecordTime = new Date();
+        lenRecorded = 0;
         NumSilences = 0;
 
         IEQuestion q = questions.get(currentPage);
@@ -1408,11 +1411,12 @@ public class PracticeDetailsActivity extends FragmentActivity {
         	try {
                 recorder.stop();
                 recorder.reset();
-                recorder.release();
         	} catch (IllegalStateException ise) {
         		
         	} catch (RuntimeException e) {
         		
+        	} finally {
+                recorder.release();
         	}
             recorder = null;
         }
@@ -1756,6 +1760,8 @@ public class PracticeDetailsActivity extends FragmentActivity {
     private void clearAds() {
 		GlobalVars.gLastTimeClickOnAd = System.currentTimeMillis();
 		mNoAds = true;
+		// A pending interstitial load would turn ads back on.
+		if (adHandler != null) adHandler.removeCallbacks(runnable);
 		if ( adMob != null ) {
 			try {
 				adMob.destroy();
@@ -1795,9 +1801,8 @@ public class PracticeDetailsActivity extends FragmentActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Error code -6 (ERROR_CONNECT) is ignored here, so a connection failure reported
-            // through this callback leaves the page as it is.
-            if ( error.getErrorCode() != -6) {
+            // Only an error of the page itself, not of an image or script in it, replaces it.
+            if ( request.isForMainFrame()) {
                 String errorMsg = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";
                 errorMsg = errorMsg + "It wasn't me. It would be because: <br>";
                 errorMsg = errorMsg + "<ul><li>You were not connected to the internet</>";

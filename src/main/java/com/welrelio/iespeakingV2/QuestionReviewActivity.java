@@ -292,9 +292,9 @@ public class QuestionReviewActivity extends Activity {
         @TargetApi(Build.VERSION_CODES.M)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-			// On the newer error callback, connection errors leave the WebView's own error page;
-			// every other error code gets the custom page.
-			if (error.getErrorCode() != WebViewClient.ERROR_CONNECT) {
+			// On the newer error callback, any error of the page itself, not of an image or
+			// script in it, gets the custom page.
+			if (request.isForMainFrame()) {
 				String errorMsg = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";
 				errorMsg += "It wasn't me. It would be because: <br>";
 				errorMsg += "<ul><li>You were not connected to the internet</>";

@@ -24,14 +24,20 @@ import com.welrelio.modelv2.IEDatabaseHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,6 +46,7 @@ import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -389,6 +396,73 @@ public class PracticeTest {
 	}
 
 	@Test
+	@Config(qualifiers = TABLET)
+	public void tabletRecordingEndsWithItsTimerWhenAnotherQuestionIsChosen() throws Exception {
+		Part1Activity p = open(id.buttonMainP1, Part1Activity.class);
+		idle();
+		p.findViewById(id.buttonPracticeDetailsRecord).performClick();
+		tapRow(p, id.listViewPart1TopicQuestions, 1);
+		idle();
+		String status = text(p, id.textViewPracticeDetailsRecordStatus);
+		Thread.sleep(1500); // a recorder's timer ticks each second
+		idle();
+		assertEquals(status, text(p, id.textViewPracticeDetailsRecordStatus));
+	}
+
+	@Test
+	@Config(qualifiers = TABLET)
+	public void tabletTopicWithoutQuestionsTakesTheServersModelAnswerList() throws Exception {
+		IEDatabaseHandler db = new IEDatabaseHandler(TestSupport.startApp());
+		db.getWritableDatabase().delete("Session3", "TopicID = ?", new String[] {"2"});
+		db.close();
+		Part1Activity p = open(id.buttonMainP3, Part1Activity.class);
+		idle();
+		tapRow(p, id.listViewPart1, 1);
+		long end = System.currentTimeMillis() + 500;
+		TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+		assertEquals("Places", text(p, id.textViewPracticeDetailsTitle));
+	}
+
+	/** Stopping a take that captured next to nothing throws on a device; the recorder is released all the same. */
+	@Test
+	@Config(shadows = ShadowShortTakeRecorder.class)
+	public void aRecorderThatFailsToStopIsReleased() throws Exception {
+		shortTake(topic(open(id.buttonMainP1, Part1Activity.class), 0), id.buttonPracticeDetailsRecord);
+		Part2Activity list = open(id.buttonMainP2, Part2Activity.class);
+		tapRow(list, id.listViewPart2, 0);
+		shortTake(TestSupport.next(list, Part2DetailsActivity.class), id.buttonPart2DetailsRecord);
+	}
+
+	@Test
+	@Config(qualifiers = TABLET, shadows = ShadowShortTakeRecorder.class)
+	public void tabletRecorderThatFailsToStopIsReleased() throws Exception {
+		shortTake(open(id.buttonMainP1, Part1Activity.class), id.buttonPracticeDetailsRecord);
+		shortTake(open(id.buttonMainP2, Part2Activity.class), id.buttonPart2DetailsRecord);
+	}
+
+	@Implements(MediaRecorder.class)
+	public static class ShadowShortTakeRecorder extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	/** The first interstitial waits a while after a screen opens; a screen closed before then destroys its banner. */
+	@Test
+	public void aScreenClosedBeforeItsFirstInterstitialDestroysItsBanner() throws Exception {
+		Part1Activity list = open(id.buttonMainP1, Part1Activity.class);
+		tapRow(list, id.listViewPart1, 0);
+		bannerDestroyed(Robolectric.buildActivity(PracticeDetailsActivity.class, shadowOf(list).getNextStartedActivity()),
+				id.ad_p1_p3);
+		Part2Activity cards = open(id.buttonMainP2, Part2Activity.class);
+		tapRow(cards, id.listViewPart2, 0);
+		bannerDestroyed(Robolectric.buildActivity(Part2DetailsActivity.class, shadowOf(cards).getNextStartedActivity()),
+				id.ad_p2);
+	}
+
+	@Test
 	public void prevAndNextWrapAtBothEnds() throws Exception {
 		wrap(topic(open(id.buttonMainP1, Part1Activity.class), 0), id.practice_details_prev,
 				id.practice_details_next, id.textViewPracticeDetailsPage, "3/3");
@@ -438,6 +512,22 @@ public class PracticeTest {
 		}
 		assertEquals((cap + 1) + "s recorded.", text(a, status));
 		assertNull(String.valueOf(crash[0]), crash[0]);
+	}
+
+	private static void shortTake(Activity a, int record) throws Exception {
+		idle();
+		a.findViewById(record).performClick();
+		MediaRecorder recorder = field(a, "recorder", MediaRecorder.class);
+		a.findViewById(record).performClick();
+		idle();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+	}
+
+	private static void bannerDestroyed(ActivityController<? extends Activity> screen, int banner) throws Exception {
+		View ad = screen.setup().get().findViewById(banner);
+		assertNotNull(ReflectionHelpers.getField(ad, "listener"));
+		screen.pause().stop().destroy();
+		assertNull(ReflectionHelpers.getField(ad, "listener"));
 	}
 
 	/** Tip balloons show one after another from 10 s after the screen opens; a tap on one records it. */
