@@ -2247,6 +2247,9 @@ public class Part1Activity extends FragmentActivity {
 		}
 		else
 		{
+			// A topic with no questions has no page to label.
+			if (questions.size() == 0)
+				return;
 			IEQuestion q = questions.get(currentPage);
 			// A count that arrives after the user has moved to another question is dropped, so it
 			// never labels the wrong page.
