@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The mock-test screens: taking a test (J25), its review (J26), sample answers (J29), done tests (J30). */
+/** The mock-test screens: taking a test, its review, sample answers, done tests. */
 @RunWith(RobolectricTestRunner.class)
 public class MockTestsTest {
 	@Before

@@ -59,7 +59,7 @@ public class OnlineTest {
 		TestSupport.startServer();
 	}
 
-	/** J5: the server's banner with its close "x"; a tap (Action 1) opens the article, the "x" hides both. */
+	/** The server's banner with its close "x"; a tap (Action 1) opens the article, the "x" hides both. */
 	@Test
 	public void bannerOpensItsArticleAndItsCloseHidesIt() throws Exception {
 		// The run's server shows no banner; a second one serves a banner from a copy of its data.
@@ -100,7 +100,7 @@ public class OnlineTest {
 		}
 	}
 
-	/** J27: a done test shared from its review: name, terms, init, one upload per answer, done. */
+	/** A done test shared from its review: name, terms, init, one upload per answer, done. */
 	@Test
 	public void sharingADoneTestUploadsEachAnswerAndShowsShared() throws Exception {
 		TestReviewDetailsActivity review = doneTest(TestSupport.startApp(), "T01");
@@ -123,7 +123,7 @@ public class OnlineTest {
 		assertEquals("1,2,3,5,6,7", ids.toString());
 	}
 
-	/** J28: online answers before sharing remind to share; after it the page lists the user's test. */
+	/** Online answers before sharing remind to share; after it the page lists the user's test. */
 	@Test
 	public void onlineAnswersOfASharedTestShowTheServersListOfIt() throws Exception {
 		TestReviewDetailsActivity review = doneTest(TestSupport.startApp(), "T01");
@@ -141,7 +141,7 @@ public class OnlineTest {
 		errorPageOnlyWhenThePageFails((WebView) answers.findViewById(R.id.webViewOnlineTestReview));
 	}
 
-	/** J31 and J5's badge: other users' tests of the test the user shared, counted on the launcher and listed by Review. */
+	/** Other users' tests of the test the user shared, counted by the launcher's badge and listed by Review. */
 	@Test
 	public void reviewShowsOtherUsersTestsAndTheBadgeCountsThemUntilViewed() throws Exception {
 		TestReviewDetailsActivity review = doneTest(TestSupport.startApp(), "T02");

@@ -351,7 +351,7 @@ public class PracticeTest {
 		othersAnswers(p, id.buttonPart2DetailsUsersAnswer, 201, 2, true);
 	}
 
-	// ------------------------------------------------------------ the rules the jobs rest on
+	// ------------------------------------------------------------ the rules the screens rest on
 
 	@Test
 	public void aNameIsLettersDigitsAndSpacesLongerThanTheMinimum() throws Exception {
