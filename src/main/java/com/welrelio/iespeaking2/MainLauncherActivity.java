@@ -93,7 +93,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
     	dir.mkdirs();
     	dir = new File(GlobalVars.gTestDataFolder);
     	dir.mkdirs();
-    	copyOldRecordedFiles();
+    	moveOldRecordedFiles();
     	
     	try{
     		checkTtsAvailability();	
@@ -168,12 +168,11 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 	    
 	    mDBIsUpdating = false;
         checkFirstRun(); 
-        GlobalVars.gSampleRate = getMaxSampleRateSupport();
+        GlobalVars.gSampleRate = getLowestSupportedSampleRate();
         // A result of 0 still leaves a usable rate in the shared setting, so later recording code
         // never sees 0.
         if (GlobalVars.gSampleRate<=0){
-        	Toast toast = Toast.makeText(this, "Warning: Device does NOT support recording.", Toast.LENGTH_LONG);
-    		toast.show();
+        	Toast.makeText(this, "Warning: Device does NOT support recording.", Toast.LENGTH_LONG).show();
     		GlobalVars.gSampleRate = 8000;
         }
         
@@ -396,28 +395,22 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 		} catch (ActivityNotFoundException ex) {}		  
 	}
 	
-	private void copyOldRecordedFiles(){
+	private void moveOldRecordedFiles(){
 		File dataFolder = new File(GlobalVars.gDataFolder);
 		String [] flist = dataFolder.list();
-		File src,dst;
 		if (flist!=null){
 			for(String f : flist){
 				// Recordings that sit directly in the data folder are moved into the practice
 				// folder. This runs after the folders are created, so the rename target exists.
 				if (f.endsWith(GlobalVars.gRecordFileExtension)){
-					String oldpath = GlobalVars.gDataFolder + f;
-					String newpath = GlobalVars.gPracticeDataFolder + f;
-					src = new File(oldpath);
-					dst = new File(newpath);					
-					src.renameTo(dst);
+					new File(GlobalVars.gDataFolder + f).renameTo(new File(GlobalVars.gPracticeDataFolder + f));
 				}
 			}
 		}
 	}
 	
 	private int getScreenWidth(){
-		WindowManager windowManager;	    	
-    	windowManager = getWindowManager();
+		WindowManager windowManager = getWindowManager();
     	DisplayMetrics outMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(outMetrics);
 		float density  = outMetrics.density;
@@ -436,12 +429,11 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
        {
     	   // When no engine answers the TTS data check, the user is warned. The app then runs
     	   // without any TTS object.
-    	   if (!isIntentAvailable("android.speech.tts.engine.CHECK_TTS_DATA")){
-          		Toast toast = Toast.makeText(this, "WARNING: The App may NOT run properly because Text To Speech Engine is not available. Please install one and restart the app.", Toast.LENGTH_LONG);
-        		toast.show();
+    	   if (!isIntentAvailable(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA)){
+          		Toast.makeText(this, "WARNING: The App may NOT run properly because Text To Speech Engine is not available. Please install one and restart the app.", Toast.LENGTH_LONG).show();
            }else {
         	   Intent checkTTSIntent = new Intent();
-        	   checkTTSIntent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+        	   checkTTSIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
                startActivityForResult(checkTTSIntent, MY_DATA_CHECK_CODE);
            }
        }
@@ -460,13 +452,8 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 	 * Probes the microphone with mono 16-bit PCM at each listed rate in ascending order and
 	 * returns the first rate an AudioRecord accepts, or 0 when none does.
 	 */
-	private int getMaxSampleRateSupport(){
-		int [] samplingRates = new int[5];
-		samplingRates[0] = 8000;
-		samplingRates[1] = 11025;
-		samplingRates[2] = 16000;
-		samplingRates[3] = 22050;
-		samplingRates[4] = 44100;
+	private int getLowestSupportedSampleRate(){
+		int [] samplingRates = {8000, 11025, 16000, 22050, 44100};
 		int ret = 0;
 		for (int k=0;k<samplingRates.length;k++){
 			try{
@@ -537,8 +524,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 	private void showErrorDBDialog(){
 		AlertDialog.Builder  alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("IE Speaking");
-		String msg="ERROR: Cannot prepare data for IE Speaking due to Insufficent Internal Storage Available. Please delete unnecessary files (or uninstall un-used apps) and re-run IE Speaking";
-		alertDialog.setMessage(msg);
+		alertDialog.setMessage("ERROR: Cannot prepare data for IE Speaking due to Insufficent Internal Storage Available. Please delete unnecessary files (or uninstall un-used apps) and re-run IE Speaking");
 		alertDialog.setPositiveButton("Exit IE Speaking", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
@@ -701,14 +687,13 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 		    {
 		        // The install screen is launched only if some app handles it. Otherwise only a
 		        // warning is shown.
-		        if (!isIntentAvailable("android.speech.tts.engine.INSTALL_TTS_DATA")){
-		        	Toast toast = Toast.makeText(this, "WARNING: The App may NOT run properly because Text To Speech Engine is not available. Please install one and restart the app!", Toast.LENGTH_LONG);
-		    		toast.show();
+		        if (!isIntentAvailable(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)){
+		        	Toast.makeText(this, "WARNING: The App may NOT run properly because Text To Speech Engine is not available. Please install one and restart the app!", Toast.LENGTH_LONG).show();
 		    		return;
 		        }
 		        
 		        Intent installTTSIntent = new Intent();
-		        installTTSIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+		        installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 		        startActivity(installTTSIntent);		         
 		    }
 	    }
@@ -780,16 +765,14 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 		}
 		else if (initStatus == TextToSpeech.ERROR)
 		{
-			Toast toast = Toast.makeText(this, "WARNING: Text To Speech failed. IE Speaking will continue without Speech", Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, "WARNING: Text To Speech failed. IE Speaking will continue without Speech", Toast.LENGTH_LONG).show();
 		} 
 	}	
 
 	private void showConfirmDialog(){
 		AlertDialog.Builder  alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("IE Speaking");
-		String msg="English Language Voice Data, which IE Speaking requires to work properly, is not available on this device. Would you like to install it now?";
-		alertDialog.setMessage(msg);
+		alertDialog.setMessage("English Language Voice Data, which IE Speaking requires to work properly, is not available on this device. Would you like to install it now?");
 		alertDialog.setPositiveButton("Yes, install it", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				installTTSLanguage();
@@ -813,8 +796,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 	private void showWaitTTSDialog(){
 		AlertDialog.Builder  alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("IE Speaking");
-		String msg="When you have finished installing an English Voice Data, click the button below to continue.";
-		alertDialog.setMessage(msg);
+		alertDialog.setMessage("When you have finished installing an English Voice Data, click the button below to continue.");
 		alertDialog.setPositiveButton("I'm done installing English Voice", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				recheckTTS();
@@ -826,8 +808,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 	private void showContinueDialog(){
 		AlertDialog.Builder  alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("IE Speaking");
-		String msg="WARNING: English Voice Data is being installed! Continue without Speech or wait for it to finish?";
-		alertDialog.setMessage(msg);
+		alertDialog.setMessage("WARNING: English Voice Data is being installed! Continue without Speech or wait for it to finish?");
 		alertDialog.setPositiveButton("Yes, continue", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -910,7 +891,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 	}
 	
 	@Override  
-	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	}
 	
@@ -1009,10 +990,10 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 		protected void onProgressUpdate(Integer...values){
 			super.onProgressUpdate(values);
 			// Progress codes 0 to 3 map to the stage messages shown in the progress dialog.
-			if (values[0].intValue()==0) dlg.setMessage("Updating Database...");
-			if (values[0].intValue()==1) dlg.setMessage("Preparing new Database...");
-			if (values[0].intValue()==2) dlg.setMessage("Copying new database...");
-			if (values[0].intValue()==3) dlg.setMessage("Finishing...");					
+			if (values[0]==0) dlg.setMessage("Updating Database...");
+			if (values[0]==1) dlg.setMessage("Preparing new Database...");
+			if (values[0]==2) dlg.setMessage("Copying new database...");
+			if (values[0]==3) dlg.setMessage("Finishing...");					
 		}
 		
 		@Override
@@ -1026,7 +1007,6 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 			publishProgress(0);
 			
 			//Save data
-			ArrayList<IEQuestion> qList;
 			// Questions of every completed test are collected up front, because the copy step
 			// replaces the tables they are read from.
 			ArrayList<IEQuestion> doneTestQuestions = new ArrayList<IEQuestion>();
@@ -1034,8 +1014,7 @@ public class MainLauncherActivity extends Activity implements TextToSpeech.OnIni
 			IEDatabaseHandler db = new IEDatabaseHandler(context);	        				
 			ArrayList<IETest> doneTests = db.getListOfDoneTests();
 			for(IETest t : doneTests){
-				qList = db.getQuestionsOfTest(t.TestID);
-				doneTestQuestions.addAll(qList);
+				doneTestQuestions.addAll(db.getQuestionsOfTest(t.TestID));
 			}	
 			ArrayList<Integer> EnabledP1Topics = db.getListOfPart1TopicsEnabled();
 			ArrayList<Integer> EnabledP3Topics = db.getListOfPart3TopicsEnabled();
