@@ -47,9 +47,9 @@ public class IECueCard {
 	/**
 	 * On a failed decrypt, mDecCueCardText keeps its earlier value, which is "" for a new card.
 	 */
-	public void setEncCueCardText(String p)
+	public void setEncCueCardText(String encText)
 	{
-		mEncCueCardText = p;
+		mEncCueCardText = encText;
 		MyEncryptor enc = new MyEncryptor();
 		try
 		{
@@ -104,8 +104,7 @@ public class IECueCard {
 	}
 	public String getUploadedInfoPath()
 	{
-		String ret = GlobalVars.gPracticeDataFolder +  "cuecard_" + String.valueOf(this.CueCardID) + ".uploaded";
-		return ret;
+		return GlobalVars.gPracticeDataFolder +  "cuecard_" + String.valueOf(this.CueCardID) + ".uploaded";
 	}
 	public void RemoveUploadedInfo()
 	{
@@ -145,8 +144,7 @@ public class IECueCard {
     }
 	public String getWavePath()
 	{
-		String ret = GlobalVars.gPracticeDataFolder +  "cuecard_" + String.valueOf(this.CueCardID) + GlobalVars.gRecordFileExtension;
-		return ret;
+		return GlobalVars.gPracticeDataFolder +  "cuecard_" + String.valueOf(this.CueCardID) + GlobalVars.gRecordFileExtension;
 	}
 	public boolean hasRecordedFile()
 	{
@@ -171,8 +169,7 @@ public class IECueCard {
 		int pos = waveFile.indexOf(".");
 		try
 		{
-			String sret = waveFile.substring("cuecard_".length(), pos);
-			i = Integer.parseInt(sret);
+			i = Integer.parseInt(waveFile.substring("cuecard_".length(), pos));
 		}
 		catch(Exception ex)
 		{

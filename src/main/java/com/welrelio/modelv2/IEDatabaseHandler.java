@@ -274,7 +274,7 @@ public class IEDatabaseHandler extends SQLiteOpenHelper
  			try
     		{
  				// Probe read of the ietips table. The returned tip itself is not used.
- 				IETip t = getIETip("play");
+ 				getIETip("play");
     		} catch (Exception e ) { ret = false; }
     	}
     	
@@ -1236,10 +1236,10 @@ public class IEDatabaseHandler extends SQLiteOpenHelper
 		String sql = "REPLACE INTO ietips(tipname, shown) VALUES(?, 1);";
 		SQLiteStatement update = db.compileStatement(sql);
 		
-		for (String id : tips)
+		for (String tipName : tips)
 		{
 			update.clearBindings();
-			update.bindString(1, id);	
+			update.bindString(1, tipName);	
 			try { update.execute(); } catch (Exception e) { }
 		}
 		
@@ -2144,7 +2144,7 @@ public class IEDatabaseHandler extends SQLiteOpenHelper
 		return s;
 	}
 	
-	public void updateNumViewLeft(int numTime)
+	public void updateNumViewLeft(int numLeft)
 	{
 		try
 		{
@@ -2153,7 +2153,7 @@ public class IEDatabaseHandler extends SQLiteOpenHelper
 			SQLiteStatement update = db.compileStatement(sql);
 
 			update.clearBindings();
-			update.bindLong(1, numTime);
+			update.bindLong(1, numLeft);
 			update.execute();
 			db.close();
 		} catch (Exception e) { }

@@ -46,9 +46,7 @@ public class IEQuestion {
 	 */
 	public String getWaveFilePath4Test()
 	{
-		String ret = GlobalVars.gTestDataFolder +  "answer_" + String.valueOf(this.ID) + GlobalVars.gRecordFileExtension;
-		
-		return ret;
+		return GlobalVars.gTestDataFolder +  "answer_" + String.valueOf(this.ID) + GlobalVars.gRecordFileExtension;
 	}
     public boolean hasRecordedTestFile()
     {
@@ -58,13 +56,11 @@ public class IEQuestion {
     }
 	public String getWaveFilePath()
 	{
-		String ret = GlobalVars.gPracticeDataFolder +  "question_" + String.valueOf(this.ID) + GlobalVars.gRecordFileExtension;
-		return ret;
+		return GlobalVars.gPracticeDataFolder +  "question_" + String.valueOf(this.ID) + GlobalVars.gRecordFileExtension;
 	}
 	public String getUploadedInfoPath()
 	{
-		String ret = GlobalVars.gPracticeDataFolder +  "question_" + String.valueOf(this.ID) + ".uploaded";
-		return ret;
+		return GlobalVars.gPracticeDataFolder +  "question_" + String.valueOf(this.ID) + ".uploaded";
 	}
 	public void RemoveUploadedInfo()
 	{
@@ -111,8 +107,7 @@ public class IEQuestion {
 		int pos = waveFile.indexOf(".");
 		try
 		{
-			String sret = waveFile.substring("question_".length(), pos);
-			i = Integer.parseInt(sret);
+			i = Integer.parseInt(waveFile.substring("question_".length(), pos));
 		}
 		catch(Exception ex)
 		{
@@ -125,9 +120,9 @@ public class IEQuestion {
 	/**
 	 * On a failed decrypt the previous DecryptedQuestionText stays unchanged.
 	 */
-	public void setEncryptedQuestionText(String p)
+	public void setEncryptedQuestionText(String encText)
 	{
-		mEncText = p;
+		mEncText = encText;
 		MyEncryptor enc = new MyEncryptor();
 		try
 		{

@@ -99,8 +99,7 @@ public class IETest {
 	public String getInfoUploadedFilePath(){
         // Whitespace is stripped from the ID so "Test 1" and "Test1" share one marker file.
         String id = TestID.replaceAll("\\s+","");
-        String ret = GlobalVars.gTestDataFolder + id +".uploaded";
-        return ret;
+        return GlobalVars.gTestDataFolder + id +".uploaded";
     }
 	
 	/**
@@ -135,8 +134,7 @@ public class IETest {
 	
 	public String getInfoDownloadedFilePath(){
         String id = TestID.replaceAll("\\s+","");
-        String ret = GlobalVars.gTestDataFolder + id +".downloaded";
-        return ret;
+        return GlobalVars.gTestDataFolder + id +".downloaded";
     }
 	
 	public boolean hasDownloadedAnswers(){
@@ -178,13 +176,11 @@ public class IETest {
     //Part 0
     private String getModelSoundFilePathPart0(String QuestionID){
         String id = TestID.replaceAll("\\s+","");
-        String fileName = GlobalVars.gTestDataFolder + id +"_"+QuestionID +".mp3";
-        return fileName;
+        return GlobalVars.gTestDataFolder + id +"_"+QuestionID +".mp3";
     }
     //Other parts
     private String getModelQuestionSoundFilePath(String QuestionID){
-        String fileName = GlobalVars.gTestDataFolder + QuestionID +".mp3";
-        return fileName;
+        return GlobalVars.gTestDataFolder + QuestionID +".mp3";
     }
     
     public String getModelSoundFileName(int Part, String QuestionID) {
@@ -198,13 +194,11 @@ public class IETest {
     //Part 0
     private String getModelSoundFileNamePart0(String QuestionID){
         String id = TestID.replaceAll("\\s+","");
-        String fileName = id +"_"+QuestionID +".mp3";
-        return fileName;
+        return id +"_"+QuestionID +".mp3";
     }
     //Other parts
     private String getModelQuestionSoundFileName(String QuestionID){
-        String fileName = QuestionID +".mp3";
-        return fileName;
+        return QuestionID +".mp3";
     }
     
     
@@ -231,13 +225,11 @@ public class IETest {
     //Part 0
     private String getModelTextFilePathPart0(String QuestionID){
         String id = TestID.replaceAll("\\s+","");
-        String fileName = GlobalVars.gTestDataFolder + id +"_" + QuestionID+".txt";
-        return fileName;
+        return GlobalVars.gTestDataFolder + id +"_" + QuestionID+".txt";
     }
     //Other parts
     private String getModelQuestionTextFilePath(String QuestionID){
-        String fileName = GlobalVars.gTestDataFolder + QuestionID+".txt";
-        return fileName;
+        return GlobalVars.gTestDataFolder + QuestionID+".txt";
     }
     
   //Get the local model script file name only
@@ -252,13 +244,11 @@ public class IETest {
     //Part 0
     private String getModelTextFileNamePart0(String QuestionID){
         String id = TestID.replaceAll("\\s+","");
-        String fileName = id +"_" + QuestionID+".txt";
-        return fileName;
+        return id +"_" + QuestionID+".txt";
     }
     //Other parts
     private String getModelQuestionTextFileName(String QuestionID){
-        String fileName = QuestionID+".txt";
-        return fileName;
+        return QuestionID+".txt";
     }
     
     //Returns the script after the first line, or the first line if nothing follows it
