@@ -12,9 +12,9 @@ public  class BubbleMessage {
 
     public int MaxAllowed =0;
 
-    public BubbleMessage(boolean left, String comment) {
+    public BubbleMessage(boolean left, String message) {
         super();
         this.left = left;
-        this.message = comment;
+        this.message = message;
     }
 }

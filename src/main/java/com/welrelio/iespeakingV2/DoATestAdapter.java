@@ -33,7 +33,7 @@ public class DoATestAdapter extends BaseAdapter{
             if(tagNumber >= 0) {
                 // The position comes from the last bind, so it must still index mMessages or get
                 // throws.
-                BubbleMessage bm = (BubbleMessage)mMessages.get(tagNumber);
+                BubbleMessage bm = mMessages.get(tagNumber);
                _fireRequest(bm, tagNumber);
             }
 
@@ -46,7 +46,7 @@ public class DoATestAdapter extends BaseAdapter{
             ImageView buttonView = (ImageView) clickedView;
             int tagNumber = (Integer) buttonView.getTag();
             if(tagNumber >= 0) {
-                BubbleMessage bm = (BubbleMessage)mMessages.get(tagNumber);
+                BubbleMessage bm = mMessages.get(tagNumber);
                 _fireRequest(bm,  tagNumber);
             }
 
@@ -201,8 +201,7 @@ public class DoATestAdapter extends BaseAdapter{
                 if(message.waveFileName.length() > 0){
                     holder.imgPlay.setVisibility(View.VISIBLE);
                     holder.proPlay.setVisibility(View.INVISIBLE);
-                    // The text tag is set only on this path, but mOnTextClick is never attached in
-                    // the shown code.
+                    // The text tag is set only on this path, but mOnTextClick is never attached.
                     holder.txtMessage.setTag(Integer.valueOf(position));
                 }
                 else{
@@ -271,8 +270,7 @@ public class DoATestAdapter extends BaseAdapter{
         PlayRequestEvent pe = new PlayRequestEvent(this, bm, position);
         Iterator<PlayRequestListener> listeners = _PlayRequestlisteners.iterator();
         while (listeners.hasNext()) {
-            ( (PlayRequestListener) listeners.next())
-                    .PlayRequestEventReceived(pe);
+            listeners.next().PlayRequestEventReceived(pe);
         }
     }
     //==================== end =============================================//

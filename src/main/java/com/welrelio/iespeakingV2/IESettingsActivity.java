@@ -154,12 +154,12 @@ public class IESettingsActivity extends Activity {
         alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // delete all data folder of practices and tests
-                File pf = new File(GlobalVars.gPracticeDataFolder);
-                File tf = new File(GlobalVars.gTestDataFolder);
+                File practiceFolder = new File(GlobalVars.gPracticeDataFolder);
+                File testFolder = new File(GlobalVars.gTestDataFolder);
                 // The files are deleted before the database is reset; if deletion fails partway,
                 // the database is still reset.
-                GlobalVars.deleteDirectory(pf);
-                GlobalVars.deleteDirectory(tf);
+                GlobalVars.deleteDirectory(practiceFolder);
+                GlobalVars.deleteDirectory(testFolder);
                 IEDatabaseHandler db = new IEDatabaseHandler(IESettingsActivity.this);
                 db.newSession();
                 db.close();

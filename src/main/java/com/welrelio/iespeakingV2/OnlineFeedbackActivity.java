@@ -98,12 +98,12 @@ public class OnlineFeedbackActivity extends Activity {
         super.onResume();
         // Load from beginning
         String req = GlobalVars.gFeedbackURL + "Feedback101?username=" + GlobalVars.gUserName + "&viewed=" + String.valueOf(NumQViewed)
-                + "&a=" + String.valueOf(GlobalVars.gAppID)  + "&dbv=" + GlobalVars.gDBVersion;
+                + "&a=" + GlobalVars.gAppID  + "&dbv=" + GlobalVars.gDBVersion;
         // 1 means test feedback and 0 means question feedback; any other value loads question
         // feedback yet colours the tests button.
         if(DisplayTest == 1){
             req = GlobalVars.gFeedbackURL +  "TestFeedback101?username=" + GlobalVars.gUserName + "&viewed=" + String.valueOf(NumTViewed)
-                    + "&a=" + String.valueOf(GlobalVars.gAppID)  + "&dbv=" + GlobalVars.gDBVersion;
+                    + "&a=" + GlobalVars.gAppID  + "&dbv=" + GlobalVars.gDBVersion;
         }
 
         myWebView.loadUrl(req);
@@ -119,7 +119,7 @@ public class OnlineFeedbackActivity extends Activity {
         updateButtonsState();
         //Show feedback
         String req = GlobalVars.gFeedbackURL + "Feedback101?username=" + GlobalVars.gUserName + "&viewed=" + String.valueOf(NumQViewed)
-                + "&a=" + String.valueOf(GlobalVars.gAppID)  + "&dbv=" + GlobalVars.gDBVersion;
+                + "&a=" + GlobalVars.gAppID  + "&dbv=" + GlobalVars.gDBVersion;
         myWebView.loadUrl(req);
     }
     private void testsButtonClicked(){
@@ -127,7 +127,7 @@ public class OnlineFeedbackActivity extends Activity {
         updateButtonsState();
         //Show feedback
         String req = GlobalVars.gFeedbackURL +  "TestFeedback101?username=" + GlobalVars.gUserName + "&viewed=" + String.valueOf(NumTViewed)
-                + "&a=" + String.valueOf(GlobalVars.gAppID)  + "&dbv=" + GlobalVars.gDBVersion;
+                + "&a=" + GlobalVars.gAppID  + "&dbv=" + GlobalVars.gDBVersion;
         myWebView.loadUrl(req);
     }
 

@@ -303,7 +303,7 @@ public class OnlineTestReviewActivity extends Activity {
 	private void initActionBar() {
 		int sdk = Build.VERSION.SDK_INT;
 		try {
-			if (sdk >= 11) {
+			if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar ac = getActionBar();
 				if (ac != null) ac.setDisplayHomeAsUpEnabled(true);
 			}

@@ -9,17 +9,17 @@ public class PlayRequestEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 
-	public BubbleMessage question;
+	public BubbleMessage bubble;
 	public int Pos = -1;
 
-	public PlayRequestEvent(Object source, BubbleMessage q, int pos) {
+	public PlayRequestEvent(Object source, BubbleMessage bubble, int pos) {
 		super(source);
-		question = q;
+		this.bubble = bubble;
 		Pos = pos;
 	}
 
 	/**
-	 * testid is ignored and question stays null; listeners must handle a null question.
+	 * testid is ignored and bubble stays null; listeners must handle a null bubble.
 	 */
 	public PlayRequestEvent(Object source, String testid, int pos) {
 		super(source);

@@ -154,7 +154,7 @@ public class SampleTestActivity  extends Activity {
 			// Add listener to mAdapter
 			mAdapter.addPlayRequestListener(new PlayRequestListener() {
 				public void PlayRequestEventReceived(PlayRequestEvent evt) {
-					BubbleMessage msg = evt.question;
+					BubbleMessage msg = evt.bubble;
 					int pos = evt.Pos;
 					playOrStop(msg, pos);					
 				}
@@ -316,7 +316,7 @@ public class SampleTestActivity  extends Activity {
 		{
 						
 			msg = mAdapter.getLastMessage();
-			if (msg == null || msg.left == false)
+			if (msg == null || !msg.left)
 				break;
 			// remove
 			mAdapter.removeLastMessage();
@@ -549,9 +549,9 @@ public class SampleTestActivity  extends Activity {
 	            			  // The multiply comes before the divide so the integer result is a
 	            			  // real percentage. For example, 4500 ms of 9000 ms gives 450000 /
 	            			  // 9000 = 50.
-	            			  int pos = currentpos*100 / total;
-	            			  if (pos>100) pos = 100;
-            				  mAdapter.setProgress(pos, CurrentReviewingRow);
+	            			  int percent = currentpos*100 / total;
+	            			  if (percent>100) percent = 100;
+            				  mAdapter.setProgress(percent, CurrentReviewingRow);
 	            		  }
             		  }
 	            	  // The loop re-posts itself only while the player is still playing, so it
@@ -569,7 +569,7 @@ public class SampleTestActivity  extends Activity {
 		switch (getResources().getConfiguration().orientation)
 		{
 			case Configuration.ORIENTATION_PORTRAIT:
-				if (Build.VERSION.SDK_INT < 9){ 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){ 
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					}
 				else{
@@ -578,7 +578,7 @@ public class SampleTestActivity  extends Activity {
 					switch(angle) {
 					case Surface.ROTATION_90:
 					case Surface.ROTATION_180:
-						if (Build.VERSION.SDK_INT >= 9){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 							this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 						}
 						
@@ -592,7 +592,7 @@ public class SampleTestActivity  extends Activity {
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
 		
-				if (Build.VERSION.SDK_INT < 9){ 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){ 
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				else{
@@ -605,7 +605,7 @@ public class SampleTestActivity  extends Activity {
 							this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 							break;
 						default:
-							if (Build.VERSION.SDK_INT >= 9){
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 								this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 							}
 							break;
@@ -893,7 +893,7 @@ public class SampleTestActivity  extends Activity {
 	{
 		if (GlobalVars.gTTS !=null)
 		{
-			if (Build.VERSION.SDK_INT >= 15){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 				GlobalVars.gTTS.setOnUtteranceProgressListener(new UtteranceProgressListener(){
 					
 					@Override
@@ -1200,8 +1200,7 @@ public class SampleTestActivity  extends Activity {
                 	// The library writes the download to a temporary file. A rename that fails,
                 	// for example across filesystems or when the disk is full, is reported as a
                 	// save error rather than a network error.
-                	boolean ret = response.renameTo(new File( filePath));
-                	if (ret)
+                	if (response.renameTo(new File( filePath)))
                 		doDownloadAnswerTxt();
                 	else
                 		ErrorSavingFile();
@@ -1249,8 +1248,7 @@ public class SampleTestActivity  extends Activity {
                 	if (!downloadDialog.isShowing()) return;
                 	String filePath = mTest.getModelTextFilePath(currentQuestion.Section,String.valueOf(currentQuestion.ID)); 
                 	Log.d("dmc", "Saving text file to "+ filePath);
-                	boolean ret = response.renameTo(new File( filePath));
-                	if (ret)
+                	if (response.renameTo(new File( filePath)))
                 		downloadNext();
                 	else
                 		ErrorSavingFile();

@@ -91,7 +91,7 @@ public class TestListActivity extends Activity {
 		mAdapter.addPlayRequestListener(new PlayRequestListener() {
 			@Override
 			public void PlayRequestEventReceived(PlayRequestEvent event) {
-				playOrStop(event.question, event.Pos);
+				playOrStop(event.bubble, event.Pos);
 			}
 		});
 		lvTest.setAdapter(mAdapter);

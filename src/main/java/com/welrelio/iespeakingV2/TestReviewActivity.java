@@ -152,7 +152,7 @@ public class TestReviewActivity extends Activity {
 	private void initActionBar() {
 		int sdkVer = android.os.Build.VERSION.SDK_INT;
 		try {
-			if (sdkVer >= 11) {
+			if (sdkVer >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar ac = getActionBar();
 				if (ac != null) ac.setDisplayHomeAsUpEnabled(true);
 			} 

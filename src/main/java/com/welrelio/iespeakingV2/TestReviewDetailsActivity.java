@@ -169,7 +169,7 @@ public class TestReviewDetailsActivity extends Activity {
 			mAdapter.addPlayRequestListener(new PlayRequestListener() {
 				@Override
 				public void PlayRequestEventReceived(PlayRequestEvent event) {
-					BubbleMessage msg = event.question;
+					BubbleMessage msg = event.bubble;
 					int Pos = event.Pos;
 					playOrStop(msg,Pos);
 				}
@@ -527,8 +527,8 @@ public class TestReviewDetailsActivity extends Activity {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
-				int rotation2 = getWindowManager().getDefaultDisplay().getRotation();
-				if (rotation2 == Surface.ROTATION_90 || rotation2 == Surface.ROTATION_180) {
+				int rotation = getWindowManager().getDefaultDisplay().getRotation();
+				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -559,7 +559,7 @@ public class TestReviewDetailsActivity extends Activity {
 	private void initActionBar(){
 		int sdkInt = Build.VERSION.SDK_INT;
 		try {
-			if (sdkInt >= 11) {
+			if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar ac = getActionBar();
 				if (ac != null) {
 					ac.setDisplayHomeAsUpEnabled(true);
@@ -1019,9 +1019,9 @@ public class TestReviewDetailsActivity extends Activity {
 	 */
 	private void btnAnswerHandler(){
 		IEDatabaseHandler db = new IEDatabaseHandler(this);
-		int needDisplayDialog = db.NeedNotShowModelAnswerDisclaim();
+		int needNotShow = db.NeedNotShowModelAnswerDisclaim();
 		db.close();
-		if (needDisplayDialog == 0) {
+		if (needNotShow == 0) {
 			final Dialog d = new Dialog(this);
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			d.setContentView(R.layout.dialog_answer_disclaim);
@@ -1159,8 +1159,7 @@ public class TestReviewDetailsActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					String s = txtUserName.getText().toString().trim();
-					if (createUserName(s)){
+					if (createUserName(txtUserName.getText().toString().trim())){
 						userRegDialog.dismiss();
 						btnUploadHandler();
 					}

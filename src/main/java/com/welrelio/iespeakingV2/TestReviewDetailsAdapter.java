@@ -32,9 +32,9 @@ public class TestReviewDetailsAdapter extends BaseAdapter {
     private View.OnClickListener mOnTextClick = new View.OnClickListener () {
 		@Override
 		public void onClick(View v) {
-			TextView iv = (TextView)v;
+			TextView tv = (TextView)v;
 			// The tag holds the row position set in getView; a negative tag is ignored.
-			int pos = (Integer) iv.getTag();
+			int pos = (Integer) tv.getTag();
 			if (pos >=0)
 			{
 				BubbleMessage q = mMessages.get(pos);
@@ -247,7 +247,7 @@ public class TestReviewDetailsAdapter extends BaseAdapter {
         PlayRequestEvent event = new PlayRequestEvent(this, q,pos);
         Iterator<PlayRequestListener> i = _PlayRequestlisteners.iterator();
         while(i.hasNext())  
-                ((PlayRequestListener) i.next()).PlayRequestEventReceived(event);
+                i.next().PlayRequestEventReceived(event);
     }
     private static class ViewHolder {
         TextView txtMessage;
