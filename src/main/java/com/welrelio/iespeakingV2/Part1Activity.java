@@ -250,7 +250,7 @@ public class Part1Activity extends FragmentActivity {
 					// tap opens the details screen.
 					if (position != TopicRowSelected || !isTabletLandscape)
 					{
-						IETopic t = (IETopic) mAdapter.getItem(position);
+						IETopic t = mAdapter.getItem(position);
 						if (t.isTopicEnabled())
 						{
 							mAdapter.setRowSelected(position);
@@ -310,7 +310,7 @@ public class Part1Activity extends FragmentActivity {
 				TopicRowSelected = 0;
 			
 			mAdapter.setRowSelected(TopicRowSelected);
-			IETopic t = (IETopic) mAdapter.getItem(TopicRowSelected);
+			IETopic t = mAdapter.getItem(TopicRowSelected);
 			showDetails(t);
 			
 			
@@ -558,7 +558,7 @@ public class Part1Activity extends FragmentActivity {
 		case Configuration.ORIENTATION_PORTRAIT:
 			// Reverse orientation constants are used only from API 9, so older devices get plain
 			// portrait or landscape.
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			else
 			{
@@ -574,7 +574,7 @@ public class Part1Activity extends FragmentActivity {
 			}
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (Build.VERSION.SDK_INT < 9)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else
 			{
@@ -1158,11 +1158,11 @@ public class Part1Activity extends FragmentActivity {
 		}
 		
 		IEDatabaseHandler db = new IEDatabaseHandler(Part1Activity.this);
-		int needDisplayDialog = db.NeedNotShowModelAnswerDisclaim();
+		int needNotShow = db.NeedNotShowModelAnswerDisclaim();
 		db.close();
 		// A value of 0 from the database means the disclaimer is still shown. Either button
 		// records it as seen and then plays the answer.
-		if (needDisplayDialog == 0)
+		if (needNotShow == 0)
 		{
 			final Dialog d = new Dialog(Part1Activity.this);
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1230,7 +1230,7 @@ public class Part1Activity extends FragmentActivity {
 			
 			sampleProgressBar.setVisibility(View.VISIBLE);
 			String url = GlobalVars.gSampleAnswersURL + "username=" + GlobalVars.gUserName 
-					+ "&questionid=" + q.ID + "&PartNo=" + String.valueOf(PartNo)+ "&a=" + String.valueOf(GlobalVars.gAppID);
+					+ "&questionid=" + q.ID + "&PartNo=" + String.valueOf(PartNo)+ "&a=" + GlobalVars.gAppID;
 			
 			sampleWebView.loadUrl(url);
 			modelAnswerDialog.show();
@@ -1658,39 +1658,39 @@ public class Part1Activity extends FragmentActivity {
 					//try to show the tip first
 					if (tipShowing == 0)
 					{
-						int tip1 = showSampleAnswerTip();
-						if (tip1 == 1)
+						int res = showSampleAnswerTip();
+						if (res == 1)
 							tipShowing++;
 						// gotIT also increments tipShowing, so a result of 2 advances the
 						// sequence, just as a result of 1 does.
-						if (tip1 == 2)
+						if (res == 2)
 							gotIT(ID_SAMPLE_TIP);//explicitly mark the tip as shown
 					}
 					if (tipShowing == 1)
 					{
-						int tip2 = showRecordTip();
-						if (tip2 == 1)
+						int res = showRecordTip();
+						if (res == 1)
 							tipShowing++;
-						if (tip2 == 2)
+						if (res == 2)
 							gotIT(ID_RECORD_TIP);//explicitly mark the tip as shown
 					}
 					
 					if (tipShowing == 2)
 					{
-						int tip2 = showPlayTip();
-						if (tip2 == 1)
+						int res = showPlayTip();
+						if (res == 1)
 							tipShowing++;
-						if (tip2 == 2)
+						if (res == 2)
 							gotIT(ID_PLAY_TIP);//explicitly mark the tip as shown
 					}
 					
 
 					if (tipShowing == 3)
 					{
-						int tip3 = showSwipeTip();
-						if (tip3== 1)
+						int res = showSwipeTip();
+						if (res== 1)
 							tipShowing++;
-						if (tip3== 2)
+						if (res== 2)
 						{
 							// Both swipe items write the same "swipe" tip. Each gotIT call
 							// increments tipShowing, so it is then pinned to 4 so the sequence
@@ -1753,35 +1753,35 @@ public class Part1Activity extends FragmentActivity {
 			}
 		}};
 	
-	private void gotIT(int t)
+	private void gotIT(int tipId)
 	{
 		IEDatabaseHandler db = new IEDatabaseHandler(Part1Activity.this);
-		if (t == ID_SAMPLE_TIP)
+		if (tipId == ID_SAMPLE_TIP)
 		{
 			IETip tip = db.getIETip("sampleA");
 			tip.Shown = 1;
 			tip.updateTipShown(Part1Activity.this);
 		}
-		if (t == ID_RECORD_TIP)
+		if (tipId == ID_RECORD_TIP)
 		{
 			IETip tip = db.getIETip("record");
 			tip.Shown = 1;
 			tip.updateTipShown(Part1Activity.this);
 		}
-		if (t == ID_PLAY_TIP)
+		if (tipId == ID_PLAY_TIP)
 		{
 			IETip tip = db.getIETip("play");
 			tip.Shown = 1;
 			tip.updateTipShown(Part1Activity.this);
 		}
-		if (t == ID_SWIPE_LEFT_TIP)
+		if (tipId == ID_SWIPE_LEFT_TIP)
 		{
 			IETip tip = db.getIETip("swipe");
 			tip.Shown = 1;
 			tip.updateTipShown(Part1Activity.this);
 			
 		}
-		if (t == ID_SWIPE_RIGHT_TIP)
+		if (tipId == ID_SWIPE_RIGHT_TIP)
 		{
 			IETip tip = db.getIETip("swipe");
 			tip.Shown = 1;
@@ -1900,8 +1900,7 @@ public class Part1Activity extends FragmentActivity {
 			dialogOK.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String s = txtUserName.getText().toString().trim();
-					if (createUserName(s))
+					if (createUserName(txtUserName.getText().toString().trim()))
 					{
 						userRegDialog.dismiss();
 						btnUploadHandler();
@@ -1952,7 +1951,6 @@ public class Part1Activity extends FragmentActivity {
 					GlobalVars.gUserTag= String.valueOf(Tag);
 					GlobalVars.gUserName = userName;
 					GlobalVars.gUserDisplayName = displayName;
-					created  = true;
 				}
 			}
 		} 
@@ -2257,9 +2255,7 @@ public class Part1Activity extends FragmentActivity {
 			{
 				if (txtNumFeedback != null)
 				{
-					String numAnswers;
-					numAnswers = String.valueOf(num);
-					txtNumFeedback.setText(numAnswers);
+					txtNumFeedback.setText(String.valueOf(num));
 					txtNumFeedback.setVisibility(View.VISIBLE);
 				}
 			}

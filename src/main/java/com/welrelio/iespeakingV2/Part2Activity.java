@@ -179,38 +179,38 @@ public class Part2Activity extends FragmentActivity {
 				{
 					if (tipShowing == ID_SAMPLE_TIP)
 					{
-						int tip1 = showSampleAnswerTip();
-						if (tip1 ==1)
+						int res = showSampleAnswerTip();
+						if (res ==1)
 							tipShowing ++;
-						if (tip1 == 2)
+						if (res == 2)
 						{
 							gotIT(ID_SAMPLE_TIP);
 						}
 					}
 					if (tipShowing == ID_RECORD_TIP)
 					{
-						int tip1 = showRecordTip();
-						if (tip1 == 1)
+						int res = showRecordTip();
+						if (res == 1)
 							tipShowing ++;
-						if (tip1 == 2)
+						if (res == 2)
 						{
 							gotIT(ID_RECORD_TIP);
 						}
 					}
 					if (tipShowing == ID_PLAY_TIP)
 					{
-						int tip2 = showPlayTip();
-						if (tip2 == 1)
+						int res = showPlayTip();
+						if (res == 1)
 							tipShowing ++;
-						if (tip2 == 2)
+						if (res == 2)
 							gotIT(ID_PLAY_TIP);
 					}				
 					if (tipShowing == ID_SWIPE_LEFT_TIP)
 					{
-						int tip3 = showSwipeTip();
-						if (tip3 == 1)
+						int res = showSwipeTip();
+						if (res == 1)
 							tipShowing ++;
-						if (tip3 == 2)
+						if (res == 2)
 						{
 							gotIT(ID_SWIPE_LEFT_TIP);
 							gotIT(ID_SWIPE_RIGHT_TIP);
@@ -225,10 +225,9 @@ public class Part2Activity extends FragmentActivity {
 				}
 				else
 				{
-					Date dtc = new Date();
 					// Whole seconds since the current balloon appeared. For example, 11s exceeds
 					// the 10s limit and the balloon is dismissed.
-					long timeDiff = (dtc.getTime() - tipShownTime.getTime()) / 1000;
+					long timeDiff = (new Date().getTime() - tipShownTime.getTime()) / 1000;
 					if (timeDiff > 10)
 					{
 						if (tipShowing == ID_SAMPLE_TIP)
@@ -291,7 +290,7 @@ public class Part2Activity extends FragmentActivity {
         lvCards.setAdapter(mAdapter);
         lvCards.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				//show card details
 				try{
@@ -463,7 +462,7 @@ public class Part2Activity extends FragmentActivity {
     	// 0 or 270 means normal).
     	switch (getResources().getConfiguration().orientation) { 
     	case Configuration.ORIENTATION_LANDSCAPE: 
-    		if (Build.VERSION.SDK_INT < 9)
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 
     		else{
     			int rotation = getWindowManager().getDefaultDisplay().getRotation(); 
@@ -474,7 +473,7 @@ public class Part2Activity extends FragmentActivity {
     		}
     		break;
     	case Configuration.ORIENTATION_PORTRAIT: 
-    		if (Build.VERSION.SDK_INT < 9)
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
     			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
     		else{
     			int rotation = getWindowManager().getDefaultDisplay().getRotation(); 
@@ -684,7 +683,7 @@ public class Part2Activity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Any swipe stops playback and recording, so audio never continues against a
 				// different card.
 				need2ShowSwipeTip = false;
@@ -694,7 +693,7 @@ public class Part2Activity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}        	
         });
 	}
@@ -991,9 +990,9 @@ public class Part2Activity extends FragmentActivity {
 		need2ShowAnswerTip = false;
 		IEDatabaseHandler db = new IEDatabaseHandler(this);
 		// A value of 0 means the disclaimer must be shown before the model answer plays.
-		int needDisplayDialog = db.NeedNotShowModelAnswerDisclaim(); 
+		int needNotShow = db.NeedNotShowModelAnswerDisclaim(); 
 		db.close();
-		if (needDisplayDialog==0)
+		if (needNotShow==0)
 		{
 			final Dialog d = new Dialog(this);
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1049,7 +1048,7 @@ public class Part2Activity extends FragmentActivity {
     		sampleProgressBar.setVisibility(View.VISIBLE);
 			// Query parameters are appended straight to gSampleAnswersURL, so that base must
 			// already end ready for "username=".
-			String url = GlobalVars.gSampleAnswersURL +"username="+GlobalVars.gUserName+"&questionid="+q.CueCardID+"&PartNo=2&a="+String.valueOf(GlobalVars.gAppID);
+			String url = GlobalVars.gSampleAnswersURL +"username="+GlobalVars.gUserName+"&questionid="+q.CueCardID+"&PartNo=2&a="+GlobalVars.gAppID;
 			sampleWebView.loadUrl(url);
     		modelAnswerDialog.show();
     	}
@@ -1430,33 +1429,33 @@ public class Part2Activity extends FragmentActivity {
 	 * Stores the tip as acknowledged (Shown = 1) and advances the sequence once per call. Both
 	 * swipe ids map to the same "swipe" record.
 	 */
-	private void gotIT(int t){
+	private void gotIT(int tipId){
 		IEDatabaseHandler db = new IEDatabaseHandler(this);
-		if (t == ID_SAMPLE_TIP)
+		if (tipId == ID_SAMPLE_TIP)
 		{
 			IETip tip = db.getIETip("sampleA");
 			tip.Shown = 1;
 			tip.updateTipShown(this);
 		}
-		if (t == ID_RECORD_TIP)
+		if (tipId == ID_RECORD_TIP)
 		{
 			IETip tip = db.getIETip("record");
 			tip.Shown = 1;
 			tip.updateTipShown(this);
 		}
-		if (t == ID_PLAY_TIP)
+		if (tipId == ID_PLAY_TIP)
 		{
 			IETip tip = db.getIETip("play");
 			tip.Shown = 1;
 			tip.updateTipShown(this);
 		}
-		if (t == ID_SWIPE_LEFT_TIP)
+		if (tipId == ID_SWIPE_LEFT_TIP)
 		{
 			IETip tip = db.getIETip("swipe");
 			tip.Shown = 1;
 			tip.updateTipShown(this);
 		}		
-		if (t == ID_SWIPE_RIGHT_TIP)
+		if (tipId == ID_SWIPE_RIGHT_TIP)
 		{
 			IETip tip = db.getIETip("swipe");
 			tip.Shown = 1;
@@ -1561,8 +1560,7 @@ public class Part2Activity extends FragmentActivity {
 			dialogOK.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String s = txtUserName.getText().toString().trim();
-					if (createUserName(s))
+					if (createUserName(txtUserName.getText().toString().trim()))
 					{
 						userRegDialog.dismiss();
 						btnUploadHandler();
@@ -1911,7 +1909,7 @@ public class Part2Activity extends FragmentActivity {
     	{
     		//got it - compare with current Question
         	IECueCard q =  Cards.get(currentPage);
-        	if ((q.CueCardID==qid))
+        	if (q.CueCardID==qid)
         	{
     			if (txtNumFeedback!=null){
     				txtNumFeedback.setText(String.valueOf(num));

@@ -131,7 +131,7 @@ public class Part2Adapter extends  BaseAdapter{
              {
             	 
             	 holder.detailsImage.setVisibility(View.GONE);
-            	 holder.tvDescription.setText(String.valueOf(cuecard.getCueCardDescription()));
+            	 holder.tvDescription.setText(cuecard.getCueCardDescription());
             	 holder.tvDescription.setTextColor(Color.BLACK);
             	           	 
             	 // Only the value 1 counts as done.

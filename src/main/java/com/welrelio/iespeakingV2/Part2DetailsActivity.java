@@ -405,8 +405,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 
 		float density = outMetrics.density;
 		float dpHeight = outMetrics.heightPixels / density;
-		int screenHeigth = (int) (dpHeight);
-		return screenHeigth;
+		return (int) (dpHeight);
 	}
 
 	/**
@@ -431,7 +430,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 		switch (getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
 
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {
 				int rotation = getWindowManager().getDefaultDisplay()
@@ -447,7 +446,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
 
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
 				int rotation = getWindowManager().getDefaultDisplay()
@@ -835,8 +834,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 		// yet.
 		q.RemoveUploadedInfo();
 
-		String FileName = "";
-		FileName = q.getWavePath();
+		String FileName = q.getWavePath();
 
 		try {
 			recorder.setOutputFile(FileName);
@@ -921,12 +919,12 @@ public class Part2DetailsActivity extends FragmentActivity {
 		}
 
 		IEDatabaseHandler db = new IEDatabaseHandler(this);
-		int needDisplayDialog = db.NeedNotShowModelAnswerDisclaim();
+		int needNotShow = db.NeedNotShowModelAnswerDisclaim();
 		db.close();
 		// A value of 0 from NeedNotShowModelAnswerDisclaim means the disclaimer must be shown
 		// first. Both the checkbox and OK record it as seen through onCloseDisclaim and then play
 		// the answer, so the argument passed makes no difference here.
-		if (needDisplayDialog == 0) {
+		if (needNotShow == 0) {
 
 			final Dialog d = new Dialog(this);
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -995,7 +993,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 			sampleProgressBar.setVisibility(View.VISIBLE);
 			String url = GlobalVars.gSampleAnswersURL + "username="
 					+ GlobalVars.gUserName + "&questionid=" + q.CueCardID
-					+ "&PartNo=2&a=" + String.valueOf(GlobalVars.gAppID);
+					+ "&PartNo=2&a=" + GlobalVars.gAppID;
 			sampleWebView.loadUrl(url);
 			modelAnswerDialog.show();
 		}
@@ -1159,7 +1157,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 				// The three ifs are not an else-chain on purpose. A tip that returns 1 or 2
 				// advances tipShowing, so the next tip is tried in the same run instead of 15 s
 				// later.
-				if (isShowingTip == false) {
+				if (!isShowingTip) {
 					if (tipShowing == 1) {
 						res = showRecordTip();
 						if (res == 1) {
@@ -1310,25 +1308,25 @@ public class Part2DetailsActivity extends FragmentActivity {
 	 * swipe ids write the same "swipe" row. For swipe, the caller then forces tipShowing to 4,
 	 * because the two gotIT calls each add 1.
 	 */
-	private void gotIT(int t) {
+	private void gotIT(int tipId) {
 		IEDatabaseHandler db = new IEDatabaseHandler(this);
-		if (t == ID_RECORD_TIP) {
+		if (tipId == ID_RECORD_TIP) {
 			IETip tip = db.getIETip("record");
 			tip.Shown = 1;
 			tip.updateTipShown(this);
 		}
-		if (t == ID_PLAY_TIP) {
+		if (tipId == ID_PLAY_TIP) {
 			IETip tip = db.getIETip("play");
 			tip.Shown = 1;
 			tip.updateTipShown(this);
 		}
 
-		if (t == ID_SWIPE_LEFT_TIP) {
+		if (tipId == ID_SWIPE_LEFT_TIP) {
 			IETip tip = db.getIETip("swipe");
 			tip.Shown = 1;
 			tip.updateTipShown(this);
 		}
-		if (t == ID_SWIPE_RIGHT_TIP) {
+		if (tipId == ID_SWIPE_RIGHT_TIP) {
 			IETip tip = db.getIETip("swipe");
 			tip.Shown = 1;
 			tip.updateTipShown(this);
@@ -1473,8 +1471,7 @@ public class Part2DetailsActivity extends FragmentActivity {
 
 				@Override
 				public void onClick(View v) {
-					String s = txtUserName.getText().toString().trim();
-					if (createUserName(s)) {
+					if (createUserName(txtUserName.getText().toString().trim())) {
 						userRegDialog.dismiss();
 						btnUploadHandler();
 					} else {

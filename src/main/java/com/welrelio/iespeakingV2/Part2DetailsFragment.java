@@ -28,8 +28,7 @@ public class Part2DetailsFragment extends Fragment {
 	}
 
 	public static Part2DetailsFragment newInstance() {
-		Part2DetailsFragment f = new Part2DetailsFragment();
-		return f;
+		return new Part2DetailsFragment();
 	}
 
 	@Override
@@ -55,10 +54,10 @@ public class Part2DetailsFragment extends Fragment {
 			return null;
 		}
 
-		LinearLayout convertView = (LinearLayout)inflater.inflate(R.layout.part2_details_fragment, container, false);
+		LinearLayout rootView = (LinearLayout)inflater.inflate(R.layout.part2_details_fragment, container, false);
 
-		TextView txtCardName = (TextView) convertView.findViewById(R.id.textViewPart2FragmentCardName);
-		TextView txtCardText = (TextView) convertView.findViewById(R.id.textViewPart2FragmentCardText);
+		TextView txtCardName = (TextView) rootView.findViewById(R.id.textViewPart2FragmentCardName);
+		TextView txtCardText = (TextView) rootView.findViewById(R.id.textViewPart2FragmentCardText);
 
 		// use smaller fonts for the detail fragment on small screens
 		if (GlobalVars.gIsSmallScreen) {
@@ -90,6 +89,6 @@ public class Part2DetailsFragment extends Fragment {
 			txtCardText.setText("Card is locked");
 		}
 
-		return convertView ;
+		return rootView ;
 	}
 }

@@ -25,7 +25,7 @@ public class Part2PagerAdapter extends FragmentPagerAdapter {
         // getItem is only called when the manager has no fragment for that position, so a restored
         // fragment uses its saved state instead of this card.
         Part2DetailsFragment f = Part2DetailsFragment.newInstance();
-        IECueCard c = (IECueCard) mCards.get(position);
+        IECueCard c = mCards.get(position);
         // Writes the position back into the shared card object.
         c.CueCardIndex = position;
         f.setCueCard(c);

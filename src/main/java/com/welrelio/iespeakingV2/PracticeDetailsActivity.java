@@ -244,7 +244,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
 
         btnAnswer.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View v) {
              btnAnswerHandler();
             }
         });
@@ -415,7 +415,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
 	private void lockOrientation() {
 		switch (getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				// we are in landscape only for older devices - for those newer than 2.3 we do analysis below
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 
 			} else {
@@ -431,7 +431,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
 
 		case Configuration.ORIENTATION_PORTRAIT:
 			// this code is used to lock orientation in its' current state
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 			} else {
 				int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -523,7 +523,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // onPageScrolled fires on any page movement, including programmatic ones, so it
                 // also stops a recording started on the old page.
                 need2ShowSwipeTip = false;
@@ -539,7 +539,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -872,14 +872,14 @@ public class PracticeDetailsActivity extends FragmentActivity {
 			}
 		}
 
-	    int needDisplayDialog = 0;
+	    int needNotShow = 0;
 
         IEDatabaseHandler db = new IEDatabaseHandler(this);
-        needDisplayDialog = db.NeedNotShowModelAnswerDisclaim();
+        needNotShow = db.NeedNotShowModelAnswerDisclaim();
         db.close();
         // A value of 0 from NeedNotShowModelAnswerDisclaim means the disclaimer has not been
         // accepted yet.
-        if ( needDisplayDialog == 0 ) {
+        if ( needNotShow == 0 ) {
             final Dialog d = new Dialog(this);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
             d.setContentView(R.layout.dialog_answer_disclaim);
@@ -949,7 +949,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
             String url = GlobalVars.gSampleAnswersURL;
             // Query parameters are appended directly to gSampleAnswersURL, so that URL must
             // already end in "?" or "&". The user name is not URL-encoded.
-            url += "username=" + GlobalVars.gUserName + "&questionid=" + q.ID + "&PartNo=" + String.valueOf(PartNo) + "&a=" + String.valueOf(GlobalVars.gAppID);
+            url += "username=" + GlobalVars.gUserName + "&questionid=" + q.ID + "&PartNo=" + String.valueOf(PartNo) + "&a=" + GlobalVars.gAppID;
             sampleWebView.loadUrl(url);
             
             modelAnswerDialog.show();
@@ -1291,7 +1291,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
 	        HashMap<String, String> myHashRender = new HashMap<String, String>();
 	        // A fixed utterance id that cannot clash with question ids, so the end-of-topic
 	        // utterance can be told apart from the questions.
-	        myHashRender.put("utteranceId", "-1779");
+	        myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "-1779");
             if ( GlobalVars.gTTS != null ) {
                 GlobalVars.gTTS.speak(text, TextToSpeech.QUEUE_FLUSH, myHashRender);
             }
@@ -1311,7 +1311,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
             IEQuestion q = questions.get(currentPage);
             try {
                 HashMap<String, String> myHashRender = new HashMap<String, String>();
-                myHashRender.put("utteranceId", String.valueOf(q.ID));
+                myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(q.ID));
                 if ( GlobalVars.gTTS != null ) {
                     GlobalVars.gTTS.speak(q.DecryptedQuestionText, TextToSpeech.QUEUE_FLUSH, myHashRender);
                 } else {
@@ -1633,24 +1633,24 @@ public class PracticeDetailsActivity extends FragmentActivity {
      * Saves the tip as acknowledged and moves on to the next tip. It is also called without a tap,
      * for tips the user no longer needs.
      */
-    private void gotIT( int t ) {
+    private void gotIT( int tipId ) {
         IEDatabaseHandler db = new IEDatabaseHandler(this);
-        if ( t == ID_RECORD_TIP ) {
+        if ( tipId == ID_RECORD_TIP ) {
             IETip tip = db.getIETip("record");
             tip.Shown = 1;
             tip.updateTipShown(this);
         }
-        if ( t == ID_PLAY_TIP ) {
+        if ( tipId == ID_PLAY_TIP ) {
             IETip tip = db.getIETip("play");
             tip.Shown = 1;
             tip.updateTipShown(this);
         }
-        if ( t == ID_SWIPE_LEFT_TIP ) {
+        if ( tipId == ID_SWIPE_LEFT_TIP ) {
             IETip tip = db.getIETip("swipe");
             tip.Shown = 1;
             tip.updateTipShown(this);
         }
-        if ( t == ID_SWIPE_RIGHT_TIP ) {
+        if ( tipId == ID_SWIPE_RIGHT_TIP ) {
             IETip tip = db.getIETip("swipe");
             tip.Shown = 1;
             tip.updateTipShown(this);
@@ -1675,29 +1675,29 @@ public class PracticeDetailsActivity extends FragmentActivity {
                     // The checks run in sequence without else, so skipping a tip already shown can
                     // move straight on to the next one in the same run.
                     if (tipShowing == 1) {
-                        int tip1 = showRecordTip();
-                        if (tip1 == 1) {
+                        int res = showRecordTip();
+                        if (res == 1) {
                             ++tipShowing;
                         }
-                        if (tip1 == 2) {
+                        if (res == 2) {
                             gotIT(ID_RECORD_TIP);
                         }
                     }
                     if (tipShowing == 2) {
-                        int tip2 = showPlayTip();
-                        if (tip2 == 1) {
+                        int res = showPlayTip();
+                        if (res == 1) {
                             ++tipShowing;
                         }
-                        if (tip2 == 2) {
+                        if (res == 2) {
                             gotIT(ID_PLAY_TIP);
                         }
                     }
                     if (tipShowing == 3) {
-                        int tip3 = showSwipeTip();
-                        if (tip3 == 1) {
+                        int res = showSwipeTip();
+                        if (res == 1) {
                             ++tipShowing;
                         }
-                        if (tip3 == 2) {
+                        if (res == 2) {
                             gotIT(ID_SWIPE_LEFT_TIP);
                             gotIT(ID_SWIPE_RIGHT_TIP);
                             tipShowing = 4;
@@ -1928,8 +1928,7 @@ public class PracticeDetailsActivity extends FragmentActivity {
 	        dialogOK.setOnClickListener(new OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
-					String s = txtUserName.getText().toString().trim();
-					if ( createUserName(s)) {
+					if (createUserName(txtUserName.getText().toString().trim())) {
 						userRegDialog.dismiss();
 						btnUploadHandler();
 					} else {

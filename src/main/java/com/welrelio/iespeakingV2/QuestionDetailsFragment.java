@@ -26,8 +26,7 @@ public class QuestionDetailsFragment extends Fragment {
 	}
 	
 	public static QuestionDetailsFragment newInstance() {
-		QuestionDetailsFragment f = new QuestionDetailsFragment();
-		return f;
+		return new QuestionDetailsFragment();
 	}
 	
 	/**

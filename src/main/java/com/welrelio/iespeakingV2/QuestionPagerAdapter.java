@@ -27,13 +27,13 @@ public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		QuestionDetailsFragment q = QuestionDetailsFragment.newInstance();
-		IEQuestion iq = mQuestions.get(position);
+		QuestionDetailsFragment fragment = QuestionDetailsFragment.newInstance();
+		IEQuestion question = mQuestions.get(position);
 		// This writes the page index back into the shared question object, so the index travels
 		// with the question into the fragment.
-		iq.QuestionIndex = position;
-		q.setQuestion(iq);
-		return q;
+		question.QuestionIndex = position;
+		fragment.setQuestion(question);
+		return fragment;
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class QuestionReviewActivity extends Activity {
 		
 		String questionReviewURL = GlobalVars.gQuestionReviewURL + "?username=" + GlobalVars.gUserName 
 				+ "&questionid="+ String.valueOf(QuestionID)
-				+ "&PartNo="+String.valueOf(PartNo) + "&a="+String.valueOf(GlobalVars.gAppID);
+				+ "&PartNo="+String.valueOf(PartNo) + "&a="+GlobalVars.gAppID;
 		
 		myWebView.loadUrl(questionReviewURL);
 		
@@ -108,8 +108,8 @@ public class QuestionReviewActivity extends Activity {
         // Ads are skipped if any purchase flag is set, or if an ad was clicked within
         // gBetweenClicks milliseconds.
         mNoAds = GlobalVars.gNoAdForCueCards || GlobalVars.gNoAdForTests|| GlobalVars.gNoAdForTopic1;
-        long tmp = System.currentTimeMillis() - GlobalVars.gLastTimeClickOnAd;
-        if (tmp < GlobalVars.gBetweenClicks) mNoAds = true;
+        long elapsed = System.currentTimeMillis() - GlobalVars.gLastTimeClickOnAd;
+        if (elapsed < GlobalVars.gBetweenClicks) mNoAds = true;
         if (!mNoAds) {
         	adHandler = new Handler();
 			adHandler.postDelayed(runnable, GlobalVars.MilliSecsBetweenAds4Samples);
@@ -139,7 +139,7 @@ public class QuestionReviewActivity extends Activity {
 		// The page is reloaded on every resume because onPause replaced it with about:blank.
 		String questionReviewURL = GlobalVars.gQuestionReviewURL + "?username=" + GlobalVars.gUserName 
 				+ "&questionid="+ String.valueOf(QuestionID)
-				+ "&PartNo="+String.valueOf(PartNo) + "&a="+String.valueOf(GlobalVars.gAppID);
+				+ "&PartNo="+String.valueOf(PartNo) + "&a="+GlobalVars.gAppID;
 		myWebView.loadUrl(questionReviewURL);
 	}
 	
@@ -162,7 +162,7 @@ public class QuestionReviewActivity extends Activity {
 	    	case Configuration.ORIENTATION_PORTRAIT:
 			
 				// Before API 9 there is no reverse orientation, so plain portrait is used.
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					return;
 				}
@@ -181,7 +181,7 @@ public class QuestionReviewActivity extends Activity {
 			
 			case Configuration.ORIENTATION_LANDSCAPE:
 	
-				if (Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					return;
 				}
@@ -218,7 +218,7 @@ public class QuestionReviewActivity extends Activity {
 	private void initActionBar() {
 		int sdkVer = android.os.Build.VERSION.SDK_INT;
 		try {
-			if (sdkVer >= 11) {
+			if (sdkVer >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar ac = getActionBar();
 				if (ac != null) ac.setDisplayHomeAsUpEnabled(true);
 			} 
