@@ -2,6 +2,10 @@ package com.welrelio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.welrelio.iespeaking2.GlobalVars;
 import com.welrelio.iespeaking2.MainLauncherActivity;
@@ -19,6 +23,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +33,7 @@ import java.util.concurrent.Callable;
 import ieserver.IEServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +97,35 @@ public class TestSupport {
 		try (InputStream in = new URL(url.replace(" ", "%20")).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** A failed image or script leaves the page; a failure of the page itself shows the error page. */
+	public static void errorPageOnlyWhenThePageFails(WebView web) {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		Object shown = shadowOf(web).getLastLoadData();
+		client.onReceivedError(web, request(false), error(WebViewClient.ERROR_FILE_NOT_FOUND));
+		assertSame(shown, shadowOf(web).getLastLoadData());
+		client.onReceivedError(web, request(true), error(WebViewClient.ERROR_CONNECT));
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("Error connecting to IE Home server"));
+	}
+
+	private static WebResourceRequest request(boolean mainFrame) {
+		return (WebResourceRequest) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+				new Class<?>[] {WebResourceRequest.class},
+				(proxy, method, args) -> "isForMainFrame".equals(method.getName()) && mainFrame);
+	}
+
+	private static WebResourceError error(int code) {
+		return new WebResourceError() {
+			@Override
+			public int getErrorCode() {
+				return code;
+			}
+
+			@Override
+			public CharSequence getDescription() {
+				return "failed";
+			}
+		};
 	}
 }

@@ -2361,9 +2361,8 @@ public class Part1Activity extends FragmentActivity {
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
 			
-			// Error code -6 leaves the page as it is. All other errors replace it with the message
-			// below.
-			if (error.getErrorCode() != -6)
+			// Only an error of the page itself, not of an image or script in it, replaces it.
+			if (request.isForMainFrame())
 			{
 				String errorMsg = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";
 				errorMsg += "It wasn't me. It would be because: <br>";

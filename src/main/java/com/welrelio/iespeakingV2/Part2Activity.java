@@ -1272,8 +1272,8 @@ public class Part2Activity extends FragmentActivity {
 		@TargetApi(Build.VERSION_CODES.M)
 	    @Override
 	    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			// Every error except ERROR_CONNECT replaces the page with the local error message.
-			if (error.getErrorCode() != WebViewClient.ERROR_CONNECT) {
+			// Only an error of the page itself, not of an image or script in it, replaces it.
+			if (request.isForMainFrame()) {
 				String errorMsg = "<html><body><b>Aw, Snap. Error connecting to IE Home server</b><br>";
 				errorMsg+="It wasn't me. It would be because: <br>";
 				errorMsg+="<ul><li>You were not connected to the internet</>";

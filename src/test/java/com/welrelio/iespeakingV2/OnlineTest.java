@@ -4,10 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.view.View;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +40,6 @@ import java.util.regex.Pattern;
 import ieserver.IEServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +133,7 @@ public class OnlineTest {
 		assertEquals(GlobalVars.gListTestURL + "?username=" + GlobalVars.gUserName + "&testcode=T01&a="
 				+ GlobalVars.gAppID + "&dbv=" + GlobalVars.gDBVersion, url);
 		assertTrue(TestSupport.fetch(url).contains("<b>Dan</b> (you)"));
-		errorPageOnlyWhenThePageFails((WebView) answers.findViewById(R.id.webViewOnlineTestReview));
+		TestSupport.errorPageOnlyWhenThePageFails((WebView) answers.findViewById(R.id.webViewOnlineTestReview));
 	}
 
 	/** Other users' tests of the test the user shared, counted by the launcher's badge and listed by Review. */
@@ -169,7 +164,7 @@ public class OnlineTest {
 		assertEquals(GlobalVars.gFeedbackURL + "TestFeedback101" + tail, shadowOf(web).getLastLoadedUrl());
 		String page = TestSupport.fetch(shadowOf(web).getLastLoadedUrl());
 		assertTrue(page, page.contains("<h4>Test T02</h4>") && page.contains("<b>Bob</b> <span class='new'>NEW</span>"));
-		errorPageOnlyWhenThePageFails(web);
+		TestSupport.errorPageOnlyWhenThePageFails(web);
 
 		// Seen now: the badge is hidden on the next start
 		TextView seen = TestSupport.startApp().findViewById(R.id.textViewMainNumFeedback);
@@ -203,35 +198,6 @@ public class OnlineTest {
 	}
 
 	/** An image of the page that fails to load leaves the page; the page failing to connect shows the error page. */
-	private static void errorPageOnlyWhenThePageFails(WebView web) {
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		Object shown = shadowOf(web).getLastLoadData();
-		client.onReceivedError(web, request(false), error(WebViewClient.ERROR_FILE_NOT_FOUND));
-		assertSame(shown, shadowOf(web).getLastLoadData());
-		client.onReceivedError(web, request(true), error(WebViewClient.ERROR_CONNECT));
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("Error connecting to IE Home server"));
-	}
-
-	private static WebResourceRequest request(boolean mainFrame) {
-		return (WebResourceRequest) Proxy.newProxyInstance(OnlineTest.class.getClassLoader(),
-				new Class<?>[] {WebResourceRequest.class},
-				(proxy, method, args) -> "isForMainFrame".equals(method.getName()) && mainFrame);
-	}
-
-	private static WebResourceError error(int code) {
-		return new WebResourceError() {
-			@Override
-			public int getErrorCode() {
-				return code;
-			}
-
-			@Override
-			public CharSequence getDescription() {
-				return "failed";
-			}
-		};
-	}
-
 	/**
 	 * Takes the test through the calls TestListActivity makes (the host's recorder writes no file,
 	 * so the answers are written here), then opens it from the launcher's test list.

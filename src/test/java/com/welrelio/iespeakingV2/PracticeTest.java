@@ -557,6 +557,7 @@ public class PracticeTest {
 		assertEquals(GlobalVars.gSampleAnswersURL + "username=" + GlobalVars.gUserName + "&questionid=" + question
 				+ "&PartNo=" + part + "&a=" + GlobalVars.gAppID, url);
 		assertTrue(TestSupport.fetch(url).contains("<h3>Sample answer"));
+		TestSupport.errorPageOnlyWhenThePageFails((WebView) v(dialog(), id.webViewSampleDialog));
 	}
 
 	/** Before sharing: the reminder to share; after sharing: the others' answers to the question. */
