@@ -789,7 +789,7 @@ public class Part2Activity extends FragmentActivity {
             myplayer.start();
         } catch (Exception e) {
         	isPlaying = false;
-        };
+        }
         updateGUI();
     }
 
@@ -1074,7 +1074,7 @@ public class Part2Activity extends FragmentActivity {
             q.markDonePractising(this);
         } catch (Exception e) {
         	isRecording = false;
-        };   
+        }
         
         if (isRecording)
         {
