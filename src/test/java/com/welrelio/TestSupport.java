@@ -99,7 +99,7 @@ public class TestSupport {
 		}
 	}
 
-	/** A failed image or script leaves the page; a failure of the page itself shows the error page. */
+	/** An image of the page that fails to load leaves the page; the page failing to connect shows the error page. */
 	public static void errorPageOnlyWhenThePageFails(WebView web) {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		Object shown = shadowOf(web).getLastLoadData();

@@ -197,7 +197,6 @@ public class OnlineTest {
 		TestSupport.next(review, OnlineTestReviewActivity.class);
 	}
 
-	/** An image of the page that fails to load leaves the page; the page failing to connect shows the error page. */
 	/**
 	 * Takes the test through the calls TestListActivity makes (the host's recorder writes no file,
 	 * so the answers are written here), then opens it from the launcher's test list.
